@@ -1,0 +1,136 @@
+package plus.awt;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+
+import plus.reflect.Listener;
+
+public final class Mouse extends MouseAdapter {
+
+	private enum Me {
+		mouseClicked,
+		mouseDragged,
+		mouseEntered,
+		mouseExited,
+		mouseMoved,
+		mousePressed,
+		mouseReleased,
+		mouseWheelMoved
+		;
+
+		private transient Listener listener;
+
+		Listener getListener() { return listener; }
+
+		void setListener(Listener value) { listener = value; }
+	}
+
+	/**
+	 * @param first Listener
+	 * @param second Listener
+	 */
+	public Mouse(Listener first, Listener second) {
+		super();
+		append(new Listener[] { first, second });
+	}
+
+	@Deprecated
+	Mouse(Listener[] listeners) {
+		super();
+		append(listeners);
+	}
+
+	// each listener is bound to the event of the same name
+	private static void append(Listener[] listeners) {
+		for (Listener x : listeners) {
+			Me.valueOf(x.getName()).setListener(x);
+		}
+	}
+
+	private static boolean isEnable(Me name, MouseEvent e) {
+		Listener listener = name.getListener();
+		if (null != listener) {
+			listener.apply(e);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mouseClicked(MouseEvent e) {
+		if (isEnable(Me.mouseClicked, e)) {
+			super.mouseClicked(e);
+		}
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mouseDragged(MouseEvent e) {
+		if (isEnable(Me.mouseDragged, e)) {
+			super.mouseExited(e);
+		}
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mouseEntered(MouseEvent e) {
+		if (isEnable(Me.mouseEntered, e)) {
+			super.mouseEntered(e);
+		}
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mouseExited(MouseEvent e) {
+		if (isEnable(Me.mouseExited, e)) {
+			super.mouseExited(e);
+		}
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mouseMoved(MouseEvent e) {
+		isEnable(Me.mouseMoved, e);
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mousePressed(MouseEvent e) {
+		if (isEnable(Me.mousePressed, e)) {
+			super.mousePressed(e);
+		}
+	}
+
+	/**
+	 * @param e MouseEvent
+	 */
+	@Override
+	public void mouseReleased(MouseEvent e) {
+		if (isEnable(Me.mouseReleased, e)) {
+			super.mouseReleased(e);
+		}
+	}
+
+	/**
+	 * @param e MouseWheelEvent
+	 */
+	@Override
+	public void mouseWheelMoved(MouseWheelEvent e) {
+		isEnable(Me.mouseWheelMoved, e);
+	}
+
+}

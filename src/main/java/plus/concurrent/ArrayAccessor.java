@@ -1,0 +1,9 @@
+package plus.concurrent;
+
+public interface ArrayAccessor<K, V> {
+
+	V getAt(Object key);
+
+	void putAt(Object key, V value);
+
+}
