@@ -41,7 +41,7 @@ public final class Argument extends FutureMap<Integer, Object> {
 		BuiltInVar.FILENAME.put("");
 	}
 
-	private static final Pattern rxASSIGN_PAT = Pattern.compile("^[A-Za-z_$][\\w$]+[\\s]*=");
+	public static final Pattern rxASSIGN_PAT = Pattern.compile("^[A-Za-z_$][\\w$]*[\\s]*=");
 
 	private static String[] splitVar(String var) {
 		int i = var.indexOf('=');

@@ -33,7 +33,7 @@ public final class Record implements ArrayAccessor<Object, Object> {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 1; len > i; i ++) {
 				String x = RunHelper.toString(convfmt, arr[i]);
-				sb.append(ofs).append(x);
+				sb.append(1 < i ? ofs : "").append(x);
 			}
 			return NumHelper.toStringNumber(sb.toString());
 		}

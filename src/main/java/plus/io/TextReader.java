@@ -71,8 +71,8 @@ public final class TextReader extends BufferedReader {
      */
     @Override
     public void close() throws IOException {
+        isClosed = true;
         if (isCloseable) {
-            isClosed = true;
             super.close();
         }
     }

@@ -373,7 +373,7 @@ abstract class Expression extends Function {
             }
             e = new Node.If(Keyword.SyyQIF, genCompare(e), Type.castWrapArray(e1), Type.castWrapArray(e2));
         } else {
-            while (rxOROP.find(tok)) {
+            while (rxOROP.find(tok) && (!isPRINTSTAT || cPARENNEST < yyPARENc || !"|".equals(tok))) {
                 final String op = rxOROP.group(1);
                 eat(tok);
                 e = new Node.Comp(op, genCompare(e), genCompare(andop()));

@@ -148,6 +148,7 @@ abstract class Function extends PerseHelper {
         Object[] backup = unloadBuffer();
         functionDeclImpl(fullname);
         restoreBuffer(backup);
+        Advance.yyLineNumber(yyLexNumber);
 
         this.functionId = Symbols.endLocal(fullname);
         if (!fullname.equals(name)) gen(new Node.FnI(fullname));
@@ -321,7 +322,7 @@ abstract class Function extends PerseHelper {
             sType = "";
         }
 
-        if (obj.toString().isEmpty()) callStmtImpl(method, args);
+        if (obj.toString().isEmpty() && isMethod) callStmtImpl(method, args);
         return new Node.Invoke(id, obj, method, args, type, sType, isMethod);
     }
 

@@ -345,7 +345,9 @@ public final class RunHelper
                     else if (0 <= "cs".indexOf(conv))
                     {
                         if (null==convfmt) convfmt = BuiltInVar.CONVFMT.toString();
-                        ss = String.format(fm, RunHelper.toString(convfmt, arg));
+                        String cs = RunHelper.toString(convfmt, arg);
+                        if ('c' == conv) cs = arg instanceof Number ? String.valueOf((char) ((Number) arg).intValue()) : cs.substring(0, Math.min(1, cs.length()));
+                        ss = String.format(fm.replace('c', 's'), cs);
                     }
                     else
                     {   // other conversions such as %b %h

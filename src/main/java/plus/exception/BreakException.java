@@ -1,0 +1,13 @@
+package plus.exception;
+
+/**
+ * Thrown by `break`; one shared instance without a stack trace.
+ */
+public final class BreakException extends RuntimeException {
+
+    public static final BreakException THIS = new BreakException();
+
+    private BreakException() {
+        super(null, null, false, false);
+    }
+}

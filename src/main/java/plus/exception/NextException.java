@@ -1,0 +1,13 @@
+package plus.exception;
+
+/**
+ * Thrown by `next`; one shared instance without a stack trace.
+ */
+public final class NextException extends RuntimeException {
+
+    public static final NextException THIS = new NextException();
+
+    private NextException() {
+        super(null, null, false, false);
+    }
+}
