@@ -1,0 +1,73 @@
+package plus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Year;
+
+import org.junit.jupiter.api.Test;
+
+/** J5 built-in functions and J6 the language. */
+class BuiltinsTest {
+
+
+    @Test
+    void builtinFunctions() throws Exception {
+        assertEquals("12 World Hello 8 HELLO, WORLD hello, world\n", Run.awk("", "BEGIN { s = \"Hello, World\"; "
+                + "print length(s), substr(s, 8), substr(s, 1, 5), index(s, \"World\"), toupper(s), tolower(s) }"));
+        assertEquals("3 a c|2 x y|3 3 2|2 b.b.|1 -3 4 1 0 3.14159 0 1 2\n", Run.awk("", "BEGIN { n = split(\"a:b:c\", arr, \":\"); "
+                + "m = split(\"x y\", b); r = match(\"foobar\", /ob+/); rs = RSTART; rl = RLENGTH; t = \"a.a.\"; "
+                + "g = gsub(/a/, \"b\", t); u = sub(/o/, \"0\", t); "
+                + "print n, arr[1], arr[3] \"|\" m, b[1], b[2] \"|\" r, rs, rl \"|\" g, t \"|\" "
+                + "(u == 0), int(-3.9), sqrt(16), exp(0), log(1), atan2(0, -1), sin(0), cos(0), abs(-2) }"));
+        assertEquals(" 3.14|x|42|ff|A\n 3.14|x|42|ff|A\n",
+                Run.awk("", "BEGIN { printf \"%5.2f|%s|%d|%x|%c\\n\", 3.14159, \"x\", 42, 255, 65; "
+                        + "print sprintf(\"%5.2f|%s|%d|%x|%c\", 3.14159, \"x\", 42, 255, 65) }"));
+        String[] w = Run.awk("", "BEGIN { srand(1); a = rand(); srand(1); b = rand(); "
+                + "print (a == b) (0 <= a && a < 1), systime(), strftime(\"yyyy\") }").trim().split(" ");
+        assertEquals("11", w[0]);
+        assertTrue(Math.abs(Long.parseLong(w[1]) - System.currentTimeMillis() / 1000) < 60, w[1]);
+        assertEquals(Year.now().toString(), w[2]);
+        assertEquals("3 a b c|2 p q|hi\n0 3\n", Run.awk("", "BEGIN { x[1] = \"c\"; x[2] = \"a\"; x[3] = \"b\"; n = asort(x); "
+                + "y[\"q\"] = 1; y[\"p\"] = 2; k = asorti(y, z); printf \"%d %s %s %s|%d %s %s|\", n, x[1], x[2], x[3], k, z[1], z[2]; "
+                + "fflush(); r = system(\"echo hi\"); print r, length(x) }"));
+        assertEquals("5 5 a\n", Run.plus("hello\n", "-e", "{ a = length; b = length(); sub(/hello/, \"a\"); print a, b, $0 }").out);
+    }
+
+    @Test
+    void language() throws Exception {
+        assertEquals("120 6 21| 42 7 yes 1 0 0 1024 6 2 1 0 ab1 1 0 1\n", Run.awk("", ""
+                + "function fact(n) { return n <= 1 ? 1 : n * fact(n - 1) }\n"
+                + "function fill(arr, k) { arr[k] = k * 2 }\n"
+                + "function loc(a,   tmp) { tmp = a * 10; return tmp + 1 }\n"
+                + "function outer(x) {\n function inner() { return x + 1 }\n return inner()\n}\n"
+                + "BEGIN {\n"
+                + " fill(data, 3); var v = 5; v += 2; val w = 7; q[\"k\"] = 1; hk = (\"k\" in q); hz = (\"z\" in q)\n"
+                + " delete q[\"k\"]; i = 5; i++; ++i; i--; j = 10; j -= 3; j *= 2; j /= 7; j %= 3\n"
+                + " print fact(5), data[3], loc(2) \"|\" tmp, outer(41), v, (w == 7 ? \"yes\" : \"no\"), hk, hz, (\"k\" in q),"
+                + " 2 ** 10, i, j, (\"abc\" ~ /b/), (\"abc\" !~ /b/), \"a\" \"b\" 1, (2 < 10), (\"2\" < \"10\"), (\"b\" > \"a\")\n"
+                + "}"));
+        Run r = Run.plus("", "-e", "BEGIN { val x:Integer = 1; x = 2 }");
+        assertNotEquals(0, r.status);
+        assertTrue(r.err.contains("reassignment to val `x`"), r.err);
+    }
+
+    @Test
+    void optionalArgumentsOfVarargsFunctions() throws Exception {
+        assertEquals("llo|ll|ello\n", Run.awk("", "BEGIN { print substr(\"hello\", 3) \"|\" substr(\"hello\", 3, 2) \"|\" substr(12, 1, 0) substr(\"hello\", 2) }"));
+        assertEquals("1 1\n", Run.awk("", "BEGIN { srand(); t = srand(7); u = srand(); d = systime() - t; print (u == 7), (-2 < d && d < 2) }"));
+    }
+
+    @Test
+    void arraysPassByReference() throws Exception {
+        assertEquals("2 x y 3\n", Run.awk("", "function add(a:Map, k, v) { a[k] = v }\n"
+                + "function count(a, n) { n = 0; for (k in a) n++; return n }\n"
+                + "BEGIN { n = split(\"x,y\", parts, \",\"); add(parts, 3, \"z\"); print n, parts[1], parts[2], count(parts) }"));
+    }
+
+    @Test
+    void printfPercentC() throws Exception {
+        assertEquals("Ah|B|\n", Run.awk("", "BEGIN { printf \"%c%c|%c|%c\\n\", 65, \"hello\", 66.7, \"\" }"));
+    }
+}
