@@ -1,6 +1,5 @@
 package plus;
 
-import java.lang.reflect.Array;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -50,7 +49,7 @@ public class BiAccessor {
     /** null、空文字列、空配列なら true。 */
     public static boolean isNil(final Object x) {
         return null == x || (x instanceof CharSequence && 0 == ((CharSequence) x).length())
-                || (x.getClass().isArray() && 0 == Array.getLength(x));
+                || (x instanceof Object[] && 0 == ((Object[]) x).length);
     }
 
     public static boolean exists(final Object x) {

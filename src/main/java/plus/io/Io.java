@@ -65,12 +65,12 @@ public class Io {
         IOException error = null;
         for (String x : io) {
             try {
-                if (outputPool.containsKey(x)) {
+                if (outputPool.containsKey(x) && !INET_SOCKETS.get().containsKey(x)) {
                     close(outputPool.get(x));
                     if (!SPECIAL_FILES.containsKey(x)) {
                         outputPool.remove(x);
                     }
-                } else if (inputPool.containsKey(x)) {
+                } else if (inputPool.containsKey(x) && !INET_SOCKETS.get().containsKey(x)) {
                     close(inputPool.get(x));
                     if (!SPECIAL_FILES.containsKey(x)) {
                         inputPool.remove(x);
@@ -127,7 +127,7 @@ public class Io {
 
     public TextReader getReader(String rid, final String file) throws IOException {
         TextReader in = inputPool.get(file);
-        if (IoConstants.START_WITH_INET_URL.matcher(file).find()) {
+        if (null == in && IoConstants.START_WITH_INET_URL.matcher(file).find()) {
             final ReadWriteable handle = openInet(file);
             in = new TextReader(handle.getInputStream());
             inputPool.put(file, in);

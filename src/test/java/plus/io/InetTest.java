@@ -53,30 +53,33 @@ class InetTest {
         }
     }
 
-    @Test
-    void serverScriptAnswersAClient() throws Exception {
-        int port = freePort();
-        CompletableFuture<Run> server = CompletableFuture.supplyAsync(() -> {
-            try {
-                return Run.plus("", "-e", "BEGIN { s = \"/inet/tcp/" + port + "/0/0\"; getline line < s; "
-                        + "print \"echo:\" line > s; close(s) }");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Socket socket = null;
-        for (int i = 0; null == socket; i++) {
-            try {
-                socket = new Socket(InetAddress.getLoopbackAddress(), port);
+    /** connects to the port, retrying while the server starts; sends the text and reads one line. */
+    private static String talk(int port, String text) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+                s.getOutputStream().write(text.getBytes());
+                return in.readLine();
             } catch (ConnectException e) {
                 if (100 < i) throw e;
                 Thread.sleep(100);
             }
         }
-        try (Socket s = socket; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
-            new PrintWriter(s.getOutputStream(), true).println("ping");
-            assertEquals("echo:ping", in.readLine());
-        }
+    }
+
+    @Test
+    void serverScriptReadsLinesAndAcceptsTheNextClient() throws Exception {
+        int port = freePort();
+        CompletableFuture<Run> server = CompletableFuture.supplyAsync(() -> {
+            try {
+                return Run.plus("", "-e", "BEGIN { s = \"/inet/tcp/" + port + "/0/0\"; getline a < s; getline b < s; "
+                        + "print a \"+\" b > s; close(s); s |& getline c; print \"next:\" c |& s; close(s) }");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("ping+pong", talk(port, "ping\npong\n"));
+        assertEquals("next:x", talk(port, "x\n"));
         assertEquals(0, server.get().status, server.get().err);
     }
 
