@@ -77,7 +77,7 @@ public class BiBase extends BiAccessor {
         String s = x[0].toString();
         @SuppressWarnings("unchecked")
         Map<String, Object> a = (Map<String, Object>) x[1];
-        String r = 2 < x.length ? x[2].toString() : BuiltInVar.FS.toString();
+        String r = 2 < x.length ? x[2].toString() : null;
         return RunHelper.split(s, a, r);
     }
 

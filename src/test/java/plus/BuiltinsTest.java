@@ -17,7 +17,7 @@ class BuiltinsTest {
         assertEquals("12 World Hello 8 HELLO, WORLD hello, world\n", Run.awk("", "BEGIN { s = \"Hello, World\"; "
                 + "print length(s), substr(s, 8), substr(s, 1, 5), index(s, \"World\"), toupper(s), tolower(s) }"));
         assertEquals("3 a c|2 x y|3 3 2|2 b.b.|1 -3 4 1 0 3.14159 0 1 2\n", Run.awk("", "BEGIN { n = split(\"a:b:c\", arr, \":\"); "
-                + "m = split(\"x y\", b); r = match(\"foobar\", /ob+/); rs = RSTART; rl = RLENGTH; t = \"a.a.\"; "
+                + "m = split(\"  x  y \", b); r = match(\"foobar\", /ob+/); rs = RSTART; rl = RLENGTH; t = \"a.a.\"; "
                 + "g = gsub(/a/, \"b\", t); u = sub(/o/, \"0\", t); "
                 + "print n, arr[1], arr[3] \"|\" m, b[1], b[2] \"|\" r, rs, rl \"|\" g, t \"|\" "
                 + "(u == 0), int(-3.9), sqrt(16), exp(0), log(1), atan2(0, -1), sin(0), cos(0), abs(-2) }"));
