@@ -24,7 +24,7 @@ public class BiAccessor {
     protected static Argument ARGV;
 
     /**
-     * 引数を設定する。ファイル引数がなければ標準入力 `-` を加える。
+     * 引数を設定する。ファイル引数がなければ標準入力 <code>-</code> を加える。
      */
     public static void _newArgs(final String[] args, final Object owner) {
         RANGES.clear();

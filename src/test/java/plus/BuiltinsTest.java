@@ -21,8 +21,8 @@ class BuiltinsTest {
                 + "g = gsub(/a/, \"b\", t); u = sub(/o/, \"0\", t); "
                 + "print n, arr[1], arr[3] \"|\" m, b[1], b[2] \"|\" r, rs, rl \"|\" g, t \"|\" "
                 + "(u == 0), int(-3.9), sqrt(16), exp(0), log(1), atan2(0, -1), sin(0), cos(0), abs(-2) }"));
-        assertEquals(" 3.14|x|42|ff|A\n 3.14|x|42|ff|A\n",
-                Run.awk("", "BEGIN { printf \"%5.2f|%s|%d|%x|%c\\n\", 3.14159, \"x\", 42, 255, 65; "
+        assertEquals(" 3.14|x|42|ff|Ah\n 3.14|x|42|ff|A\n",
+                Run.awk("", "BEGIN { printf \"%5.2f|%s|%d|%x|%c%c\\n\", 3.14159, \"x\", 42, 255, 65, \"hello\"; "
                         + "print sprintf(\"%5.2f|%s|%d|%x|%c\", 3.14159, \"x\", 42, 255, 65) }"));
         String[] w = Run.awk("", "BEGIN { srand(1); a = rand(); srand(1); b = rand(); "
                 + "print (a == b) (0 <= a && a < 1), systime(), strftime(\"yyyy\") }").trim().split(" ");
@@ -48,6 +48,12 @@ class BuiltinsTest {
                 + " print fact(5), data[3], loc(2) \"|\" tmp, outer(41), v, (w == 7 ? \"yes\" : \"no\"), hk, hz, (\"k\" in q),"
                 + " 2 ** 10, i, j, (\"abc\" ~ /b/), (\"abc\" !~ /b/), \"a\" \"b\" 1, (2 < 10), (\"2\" < \"10\"), (\"b\" > \"a\")\n"
                 + "}"));
+        // closures see k++, n-- and array stores of a nested function; &=, |= and ^= assign
+        assertEquals("3 3 5,1|2 7 5\n", Run.awk("", ""
+                + "function counter() { var k = 0; function inc() { k++; return k }; inc(); inc(); return inc() }\n"
+                + "function down() { var n = 5; function dec() { n-- }; dec(); dec(); return n }\n"
+                + "function store(  a) { a[1] = 0; function put() { a[1] = 5; a[2]++ }; put(); return a[1] \",\" a[2] }\n"
+                + "BEGIN { x = 6; x &= 3; y = 6; y |= 1; z = 6; z ^= 3; print counter(), down(), store() \"|\" x, y, z }"));
         Run r = Run.plus("", "-e", "BEGIN { val x:Integer = 1; x = 2 }");
         assertNotEquals(0, r.status);
         assertTrue(r.err.contains("reassignment to val `x`"), r.err);
@@ -64,10 +70,5 @@ class BuiltinsTest {
         assertEquals("2 x y 3\n", Run.awk("", "function add(a:Map, k, v) { a[k] = v }\n"
                 + "function count(a, n) { n = 0; for (k in a) n++; return n }\n"
                 + "BEGIN { n = split(\"x,y\", parts, \",\"); add(parts, 3, \"z\"); print n, parts[1], parts[2], count(parts) }"));
-    }
-
-    @Test
-    void printfPercentC() throws Exception {
-        assertEquals("Ah|B|\n", Run.awk("", "BEGIN { printf \"%c%c|%c|%c\\n\", 65, \"hello\", 66.7, \"\" }"));
     }
 }

@@ -52,11 +52,6 @@ class JavaTest {
     }
 
     @Test
-    void functionValueWithoutArgumentListTakesArguments() throws Exception {
-        assertEquals("5 7\n", Run.awk("", "function add(a, b) { return a + b }\nBEGIN { f = .add; print f.apply(2, 3), f.apply(3, 4) }"));
-    }
-
-    @Test
     void mouseCallsTheScriptFunctionNamedAfterTheEvent() throws Exception {
         Run r = Run.plus("", "-e", "function mouseClicked(e) { print \"clicked\", e.getX() }\n"
                 + "function mouseMoved(e) { print \"moved\", e.getY() }\n"

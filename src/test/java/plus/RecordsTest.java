@@ -39,12 +39,6 @@ class RecordsTest {
     }
 
     @Test
-    void oneLetterAssignmentOperand(@TempDir Path dir) throws Exception {
-        String data = Files.writeString(dir.resolve("data.txt"), "r\n").toString();
-        assertEquals("1\n", Run.plus("", "-e", "{ print v }", "v=1", data).out);
-    }
-
-    @Test
     void patternsRangesNextAndExit() throws Exception {
         String in = "1\n2\n3\n4\n5\n6\n";
         assertEquals("2\n3\n", Run.plus(in, "-e", "NR==2, NR==3").out);

@@ -29,7 +29,7 @@ public final class Run {
         return java(stdin, "plus.Plus", args);
     }
 
-    /** the standard output of `-e PROGRAM`, which must end with status 0. */
+    /** the standard output of <code>-e PROGRAM</code>, which must end with status 0. */
     public static String awk(String stdin, String program) throws Exception {
         Run r = plus(stdin, "-e", program);
         if (0 != r.status) throw new AssertionError(r.status + ": " + r.err);

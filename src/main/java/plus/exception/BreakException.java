@@ -1,7 +1,7 @@
 package plus.exception;
 
 /**
- * Thrown by `break`; one shared instance without a stack trace.
+ * Thrown by <code>break</code>; one shared instance without a stack trace.
  */
 public final class BreakException extends RuntimeException {
 

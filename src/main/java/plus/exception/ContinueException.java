@@ -1,7 +1,7 @@
 package plus.exception;
 
 /**
- * Thrown by `continue`; one shared instance without a stack trace.
+ * Thrown by <code>continue</code>; one shared instance without a stack trace.
  */
 public final class ContinueException extends RuntimeException {
 

@@ -3,7 +3,7 @@ package plus.exception;
 import plus.util.NumHelper;
 
 /**
- * Thrown by `exit`; carries the exit value.
+ * Thrown by <code>exit</code>; carries the exit value.
  */
 public final class ExitException extends RuntimeException {
 

@@ -1,7 +1,7 @@
 package plus.exception;
 
 /**
- * Thrown by `next`; one shared instance without a stack trace.
+ * Thrown by <code>next</code>; one shared instance without a stack trace.
  */
 public final class NextException extends RuntimeException {
 

@@ -1,7 +1,7 @@
 package plus.exception;
 
 /**
- * Thrown by `return`; carries the return value.
+ * Thrown by <code>return</code>; carries the return value.
  */
 public final class ReturnException extends RuntimeException {
 

@@ -10,8 +10,8 @@ import java.util.List;
 import plus.spawn.system.Util;
 
 /**
- * Runs a command line as a pipeline: commands are separated by `|`, words by blanks,
- * and '…' or "…" quote a word.
+ * Runs a command line as a pipeline: commands are separated by <code>|</code>, words by blanks,
+ * and '...' or "..." quote a word.
  */
 public final class Command {
 

@@ -10,7 +10,7 @@ import java.io.Reader;
 import java.io.Writer;
 
 /**
- * Opens files and the special files /dev/stdin, /dev/stdout, /dev/stderr, /dev/null and `-`.
+ * Opens files and the special files /dev/stdin, /dev/stdout, /dev/stderr, /dev/null and <code>-</code>.
  */
 public final class Device {
 
@@ -20,7 +20,7 @@ public final class Device {
     }
 
     /**
-     * the charset of `file`: the platform's for sockets, UTF-8 for files.
+     * the charset of <code>file</code>: the platform's for sockets, UTF-8 for files.
      */
     public static String getCharset(final String file) {
         return IoConstants.START_WITH_INET_URL.matcher(file).find()
@@ -41,7 +41,7 @@ public final class Device {
     }
 
     /**
-     * @param rid `>>` appends, otherwise the file is created or truncated
+     * @param rid <code>&gt;&gt;</code> appends, otherwise the file is created or truncated
      */
     public static Writer openOutput(final String rid, final String file) throws IOException {
         if ("-".equals(file) || Io.STDOUT.equals(file)) {

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * gawk's special file `/inet/tcp/LPORT/RHOST/RPORT`: RPORT 0 is a server on LPORT,
+ * gawk's special file <code>/inet/tcp/LPORT/RHOST/RPORT</code>: RPORT 0 is a server on LPORT,
  * otherwise a client that connects to RHOST:RPORT.
  */
 final class InetHelper {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reserved words (Sym…) and the node kinds of the parser (Syy…, SymINVOKE, SymHAS).
+ * Reserved words (Sym...) and the node kinds of the parser (Syy..., SymINVOKE, SymHAS).
  */
 public enum Keyword {
     SymBEGIN("BEGIN"),
@@ -69,17 +69,17 @@ public enum Keyword {
         this.word = word;
     }
 
-    /** `x` is a reserved word. */
+    /** <code>x</code> is a reserved word. */
     public static boolean contains(String x) {
         return WORDS.containsKey(x);
     }
 
-    /** the constant of the reserved word `x`. */
+    /** the constant of the reserved word <code>x</code>. */
     public static Keyword apply(String x) {
         return WORDS.get(x);
     }
 
-    /** the word of `x`, or its constant name for a node kind. */
+    /** the word of <code>x</code>, or its constant name for a node kind. */
     public static String toName(Keyword x) {
         return null == x.word ? x.name() : x.word;
     }

@@ -346,7 +346,14 @@ public final class RunHelper
                     {
                         if (null==convfmt) convfmt = BuiltInVar.CONVFMT.toString();
                         String cs = RunHelper.toString(convfmt, arg);
-                        if ('c' == conv) cs = arg instanceof Number ? String.valueOf((char) ((Number) arg).intValue()) : cs.substring(0, Math.min(1, cs.length()));
+                        if ('c' == conv && arg instanceof Number)
+                        {
+                            cs = String.valueOf((char) ((Number) arg).intValue());
+                        }
+                        else if ('c' == conv)
+                        {
+                            cs = cs.substring(0, Math.min(1, cs.length()));
+                        }
                         ss = String.format(fm.replace('c', 's'), cs);
                     }
                     else

@@ -20,7 +20,7 @@ final class Helper {
         return text.endsWith("\n") ? Arrays.copyOf(arr, arr.length - 1) : arr;
     }
 
-    /** "name arg …" */
+    /** "name arg ..." */
     static String mkString(String name, String[] args) {
         StringBuilder sb = new StringBuilder(name);
         for (String arg: args) sb.append(' ').append(arg);

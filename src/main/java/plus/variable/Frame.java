@@ -207,7 +207,7 @@ public final class Frame {
 			}
 			if (closure == frame) {
 				assert null != x;
-				updateStack(name, x);
+				updateStack(name, frame.get(name));
 			}
 			return x;
 		} finally {

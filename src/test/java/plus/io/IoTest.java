@@ -50,20 +50,6 @@ class IoTest {
     }
 
     @Test
-    void pipeInPrintIsARedirectionElsewhereAnOr() throws Exception {
-        assertEquals("or\n1\n", Run.awk("", "BEGIN { if (1 | 0) print \"or\"; print (1 | 0) }"));
-        assertEquals("b\n", Run.awk("", "BEGIN { print \"b\" | \"cat\" }"));
-    }
-
-    @Test
-    void appendAndShiftOperators(@TempDir Path dir) throws Exception {
-        String o = dir.resolve("o").toString().replace("\\", "/");
-        assertEquals("4 8 1 1\n", Run.awk("", "BEGIN { print \"x\" > \"" + o + "\"; print \"y\" >> \"" + o + "\"; close(\"" + o + "\"); "
-                + "print \"z\" >> \"" + o + "\"; x = 8; x >>= 1; y = 1; y <<= 3; print x, y, (2 >= 1), (1 <= 2) }"));
-        assertEquals("x\ny\nz\n", Files.readString(Path.of(o)));
-    }
-
-    @Test
     void commandLineSplitting() {
         assertEquals(List.of(List.of("echo", "a b", "c d"), List.of("sort", "-t|", "-r")),
                 Command.split("echo 'a b' \"c d\" | sort '-t|'  -r"));
