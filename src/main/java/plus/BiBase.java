@@ -1,9 +1,11 @@
 package plus;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -82,7 +84,11 @@ public class BiBase extends BiAccessor {
     }
 
     public static int asort(final Object... a) {
-        Set<?> src = new TreeSet<>(((Map<String, Object>) a[0]).values());
+        // every value stays; numbers come first, in numeric order, then strings
+        List<Object> src = new ArrayList<>(((Map<String, Object>) a[0]).values());
+        src.sort((x, y) -> x instanceof Number && y instanceof Number
+                ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
+                : x instanceof Number ? -1 : y instanceof Number ? 1 : x.toString().compareTo(y.toString()));
         return asortImpl(src, a);
     }
 
@@ -91,7 +97,7 @@ public class BiBase extends BiAccessor {
         return asortImpl(src, a);
     }
 
-    private static int asortImpl(final Set<?> source, final Object... a) {
+    private static int asortImpl(final Collection<?> source, final Object... a) {
         @SuppressWarnings("unchecked")
         Map<String, Object> dest = 2 > a.length ? (Map<String, Object>) a[0] : (Map<String, Object>) a[1];
         dest.clear();

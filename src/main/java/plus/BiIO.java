@@ -120,7 +120,7 @@ public class BiIO extends BiBase {
             }
             String domain = url.replaceFirst("/[^/]*$", "");
             String file = url.replaceFirst("^.+/", "");
-            return domain + "/" + URLEncoder.encode(file, StandardCharsets.UTF_8).replace("+", "%20");
+            return (0 > url.indexOf('/') ? "" : domain + "/") + URLEncoder.encode(file, StandardCharsets.UTF_8).replace("+", "%20");
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

@@ -33,6 +33,12 @@ class BuiltinsTest {
                 + "y[\"q\"] = 1; y[\"p\"] = 2; k = asorti(y, z); printf \"%d %s %s %s|%d %s %s|\", n, x[1], x[2], x[3], k, z[1], z[2]; "
                 + "fflush(); r = system(\"echo hi\"); print r, length(x) }"));
         assertEquals("5 5 a\n", Run.plus("hello\n", "-e", "{ a = length; b = length(); sub(/hello/, \"a\"); print a, b, $0 }").out);
+        // asort keeps equal values and puts numbers before strings
+        assertEquals("3 1 2 2|3 9 10 b\n", Run.awk("", "BEGIN { d[1] = 2; d[2] = 2; d[3] = 1; n = asort(d); "
+                + "m[1] = 10; m[2] = \"b\"; m[3] = 9; k = asort(m); print n, d[1], d[2], d[3] \"|\" k, m[1], m[2], m[3] }"));
+        // $ in a replacement beside &, and a record that ends with a backslash
+        assertEquals("a$.b x$y\n", Run.awk("", "BEGIN { t = \"a.b\"; gsub(/\\./, \"$&\", t); u = \"xy\"; sub(/x/, \"&$\", u); print t, u }"));
+        assertEquals("1 ac\\\n", Run.plus("ab\\\n", "-e", "{ n = gsub(/b/, \"c\"); print n, $0 }").out);
     }
 
     @Test
@@ -54,6 +60,11 @@ class BuiltinsTest {
                 + "function down() { var n = 5; function dec() { n-- }; dec(); dec(); return n }\n"
                 + "function store(  a) { a[1] = 0; function put() { a[1] = 5; a[2]++ }; put(); return a[1] \",\" a[2] }\n"
                 + "BEGIN { x = 6; x &= 3; y = 6; y |= 1; z = 6; z ^= 3; print counter(), down(), store() \"|\" x, y, z }"));
+        // an empty /**/ comment, two triple-quoted strings on one line, the second ending in \\
+        assertEquals("ab\\\n", Run.awk("", "/**/ BEGIN { x = \"\"\"a\"\"\" \"\"\"b\\\\\"\"\"; print x }"));
+        // a function left by an exception does not leave its locals behind
+        assertEquals("5\n", Run.awk("", "function thrower(v) { throw new java.lang.IllegalStateException(\"x\") }\n"
+                + "BEGIN { v = 5; try { thrower(1) } catch (java.lang.IllegalStateException e) { }; print v }"));
         Run r = Run.plus("", "-e", "BEGIN { val x:Integer = 1; x = 2 }");
         assertNotEquals(0, r.status);
         assertTrue(r.err.contains("reassignment to val `x`"), r.err);

@@ -27,6 +27,7 @@ class DiagnosticsTest {
                 + "BEGIN { print ( }\n                  ^\n"), syntax.err);
 
         Run runtime = Run.plus("", "-e", "BEGIN {\n x = java.lang.Integer.parseInt(\"q\") }");
+        assertEquals(2, runtime.status);
         assertTrue(runtime.err.contains("java.lang.NumberFormatException: For input string: \"q\"")
                 && runtime.err.contains("[3] SymINVOKE java.lang.Integer.parseInt['q']"), runtime.err);
         assertTrue(Run.plus("", "-e", "BEGIN { nosuch(1) }").err.contains("undefined: 'nosuch'\n"));

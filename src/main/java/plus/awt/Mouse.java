@@ -3,6 +3,8 @@ package plus.awt;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.util.EnumMap;
+import java.util.Map;
 
 import plus.reflect.Listener;
 
@@ -26,6 +28,9 @@ public final class Mouse extends MouseAdapter {
 		void setListener(Listener value) { listener = value; }
 	}
 
+	// the listeners of this adapter, by event name
+	private final Map<Me, Listener> listeners = new EnumMap<>(Me.class);
+
 	/**
 	 * @param first Listener
 	 * @param second Listener
@@ -42,14 +47,14 @@ public final class Mouse extends MouseAdapter {
 	}
 
 	// each listener is bound to the event of the same name
-	private static void append(Listener[] listeners) {
+	private void append(Listener[] listeners) {
 		for (Listener x : listeners) {
-			Me.valueOf(x.getName()).setListener(x);
+			this.listeners.put(Me.valueOf(x.getName()), x);
 		}
 	}
 
-	private static boolean isEnable(Me name, MouseEvent e) {
-		Listener listener = name.getListener();
+	private boolean isEnable(Me name, MouseEvent e) {
+		Listener listener = listeners.get(name);
 		if (null != listener) {
 			listener.apply(e);
 			return false;
@@ -73,7 +78,7 @@ public final class Mouse extends MouseAdapter {
 	@Override
 	public void mouseDragged(MouseEvent e) {
 		if (isEnable(Me.mouseDragged, e)) {
-			super.mouseExited(e);
+			super.mouseDragged(e);
 		}
 	}
 

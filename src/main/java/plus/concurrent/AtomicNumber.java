@@ -85,11 +85,12 @@ public class AtomicNumber extends Number implements AtomicInterface, ArrayAccess
 			this.setAtom(y);
 			return y;
 		}
-		double x, value;
+		Double x;
+		double value;
 		do {
-			x = atom.get().doubleValue();
-			value = calculate(op, x, y);
-		} while (x != atom.getAndSet(value).doubleValue());//途中で他から更新されていれば再計算
+			x = atom.get();
+			value = calculate(op, x.doubleValue(), y);
+		} while (!atom.compareAndSet(x, value));//途中で他から更新されていれば再計算
 		return postIncDec(op, value);
 	}
 

@@ -40,7 +40,7 @@ class SimpleQueue extends LinkedBlockingQueue<Object> implements Channel {
     <E> E apply() throws InterruptedIOException {
         E rs = null;
         try {
-            while (null == rs && isOpen()) {
+            while (null == rs && (isOpen() || !super.isEmpty())) {
                 rs = (E) super.poll(WAIT_MILLIS, TimeUnit.MILLISECONDS);
             }
         } catch (final InterruptedException e) {
@@ -53,7 +53,7 @@ class SimpleQueue extends LinkedBlockingQueue<Object> implements Channel {
     public
     double doubleValue() throws InterruptedIOException {
         final Object x = apply();
-        return null == x? Double.MIN_VALUE : NumHelper.doubleValue(x);
+        return null == x? -Double.MAX_VALUE : NumHelper.doubleValue(x);
     }
     @Nullable
     public
@@ -76,7 +76,7 @@ class SimpleQueue extends LinkedBlockingQueue<Object> implements Channel {
     @Override
     public
     boolean isOpen() {
-        return !isClose && !super.isEmpty();
+        return !isClose;
     }
 
     @Override

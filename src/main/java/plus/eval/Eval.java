@@ -133,6 +133,7 @@ class Eval extends EvalAssign {
             }
             cause.printStackTrace();
             System.err.println(logging.snap());
+            exitCode = 2;
         } finally {
             close();
         }

@@ -69,7 +69,7 @@ abstract class EvalFunc extends EvalVar {
                     _VARIABLES._allocLocalArray(id, ((Node.NAME) x).name);
 
                 else if (x instanceof AtomicMap || x instanceof Object[])
-                    ;   // Nothing to bind
+                    Frame._putLocalVar(id, x);   // the array itself, from a function value
 
                 else throw new IllegalStateException("unmatch: " + Debug.objectOf(x));
             }
@@ -138,9 +138,9 @@ abstract class EvalFunc extends EvalVar {
 
         } catch (ReturnException ex) {
             rs = ex.value();
+        } finally {
+            Frame._endLocal();
         }
-
-        Frame._endLocal();
         return rs;
     }
 

@@ -75,10 +75,10 @@ abstract class EvalInvoke extends EvalFunc {
 
                     if (isNil(clazz)) {
                         clazz = strObj;   // Default is a class name
-                        rs = _invoke(clazz, name, args);
-
-                        hasNext = false;
                     }
+                    rs = _invoke(clazz, name, args);
+
+                    hasNext = false;
                 }
             }
         }

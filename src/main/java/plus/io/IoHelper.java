@@ -28,13 +28,16 @@ public final class IoHelper {
             char[] buf = new char[IoConstants.DEFAULT_CHAR_BUFFER_SIZE];
             int len;
             Reader in = Device.openInput(input);
-            while (0 <= (len = in.read(buf))) {
-                if (0 < len) {
-                    output.write(buf, 0, len);
+            try {
+                while (0 <= (len = in.read(buf))) {
+                    if (0 < len) {
+                        output.write(buf, 0, len);
+                    }
                 }
+                output.flush();
+            } finally {
+                Io.close(in);
             }
-            output.flush();
-            Io.close(in);
         } else {
             copyline(input, output);
         }
@@ -49,10 +52,13 @@ public final class IoHelper {
      */
     public static void copyline(final String input, final Writer output) throws IOException {
         final BufferedReader in = new BufferedReader(Device.openInput(input), IoConstants.DEFAULT_BYTE_BUFFER_SIZE);
-        for (String x = in.readLine(); null != x; x = in.readLine()) {
-            writeln(output, x, true);
+        try {
+            for (String x = in.readLine(); null != x; x = in.readLine()) {
+                writeln(output, x, true);
+            }
+        } finally {
+            Io.close(in);
         }
-        Io.close(in);
     }
 
     /**

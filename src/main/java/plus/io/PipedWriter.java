@@ -68,7 +68,7 @@ final class PipedWriter extends Writer {
                 throw new InterruptedIOException(e.getMessage());
             }
         }
-        return arr;
+        return null == arr ? queue.poll() : arr; // what was offered just before close
     }
 
     /**

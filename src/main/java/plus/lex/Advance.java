@@ -111,7 +111,8 @@ abstract class Advance {
                                 line = tail;
                                 has3str = false;
                             } else {
-                                prefix = head;
+                                // a string already closed on this line stays in front
+                                prefix = 0 < buf3str.length() ? prefix + finish3qt() + head : head;
                                 int iy = tail.indexOf("\"\"\"");
 
                                 buf3str.setLength(0);
@@ -145,6 +146,7 @@ abstract class Advance {
 
 					line = prefix + finish3qt() + (null == line ? "" : line);
 					has3str = false;
+					buf3str.setLength(0);
 				}
 
                 if (hasNext) {

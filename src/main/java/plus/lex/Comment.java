@@ -52,8 +52,8 @@ abstract class Comment extends Advance {
                     isEnableComment = true;
                     comment(w2, "", 2 + 2 * 0, 0);
                 } else if (w2.startsWith("/*")) {
-                    if (w2.startsWith("/**")) {
-                        // doc comment
+                    if (w2.startsWith("/**") && 4 < w2.length()) {
+                        // doc comment (not the empty /**/)
                         isEnableComment = true;
                         comment(w2, w3, 3, 2);
                     } else {

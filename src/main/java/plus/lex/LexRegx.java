@@ -32,8 +32,8 @@ final class LexRegx {
                     inCharClass--;
                 } else if ('(' == c) {
                     inParen++;
-                } else if (')' == c) {
-                    if (0 < inParen || 0 < inCharClass) inParen--;
+                } else if (')' == c && 0 == inCharClass) {
+                    if (0 < inParen) inParen--;
                     else return null;
                 } else if ('/' == c) return s.substring(0, ix + 1);
             }

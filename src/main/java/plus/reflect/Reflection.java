@@ -1,5 +1,6 @@
 package plus.reflect;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -176,7 +177,9 @@ public final class Reflection {
         if (null != obj) {
           return Reflection.invoke(obj, name, argv);
         }
-        return null;
+        // a primitive result cannot be null: its zero value (0, false)
+        Class<?> type = method.getReturnType();
+        return type.isPrimitive() && void.class != type ? Array.get(Array.newInstance(type, 1), 0) : null;
       }
     });
   }

@@ -23,7 +23,7 @@ public final class RegExp
         StringBuilder sb = new StringBuilder();
         while (i < string.length())
         {
-            if ('\\' == (c = string.charAt(i++)))
+            if ('\\' == (c = string.charAt(i++)) && i < string.length())
             {
                 c = string.charAt(i++);
                 if      ('t' == c) sb.append('\t');
@@ -165,7 +165,8 @@ public final class RegExp
         while (matcher.find(lastMatched))
         {
             String str = replaced.substring(lastMatched, matcher.start());
-            str = 0 > str.indexOf('\\') ? str : str.replace("\\", "\\\\");
+            // a backslash is doubled, but not the one that quotes a $
+            str = 0 > str.indexOf('\\') ? str : str.replaceAll("\\\\(?![$])", "\\\\\\\\");
             sb.append(str);
             if (null != matcher.group(1))
             {
@@ -185,7 +186,7 @@ public final class RegExp
         if (lastMatched < replaced.length())
         {
             String str = replaced.substring(lastMatched);
-            str = 0 > str.indexOf('\\') ? str : str.replace("\\", "\\\\");
+            str = 0 > str.indexOf('\\') ? str : str.replaceAll("\\\\(?![$])", "\\\\\\\\");
             sb.append(str);
         }
         return sb.toString();

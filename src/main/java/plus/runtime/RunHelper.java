@@ -409,7 +409,7 @@ public final class RunHelper
     {
         int strLen = str.length();
         int start = 0 >= pos ? 0 : strLen < pos ? strLen : pos - 1;
-        int sublen = 0 >= length ? 0 : Math.min(strLen, start + length) - start;
+        int sublen = 0 >= length ? 0 : Math.min(strLen - start, length);
         return 0 > strLen - sublen - start ? "" : str.subSequence(start, start + sublen).toString();
     }
 
@@ -451,11 +451,17 @@ public final class RunHelper
                 try
                 {
                     UtilInterface process = (UtilInterface) Command.processWriter(cmd);
-                    if (process.hasInput())
-                    {   // copy input
-                        IoHelper.copyline("/dev/stdin", (Writer) process);
+                    try
+                    {
+                        if (process.hasInput())
+                        {   // copy input
+                            IoHelper.copyline("/dev/stdin", (Writer) process);
+                        }
                     }
-                    process.close();
+                    finally
+                    {
+                        process.close();
+                    }
                     rc = process.exitValue();
                 }
                 catch (InterruptedIOException e)

@@ -57,7 +57,7 @@ public final class Cat extends FilterWriter implements UtilInterface {
             ? new AtomicInteger() : null;
         hasBlankLine = 0 <= flags.indexOf("s") ? new AtomicBoolean(false) : null;
         hasShowTab = 0 <= flags.indexOf("T");
-        hasAutoFlush = 0 > flags.indexOf("u");
+        hasAutoFlush = 0 <= flags.indexOf("u");
         if (0 <= flags.indexOf("v")) {
             StringBuilder sb = new StringBuilder("`cat");
             if (0 < flags.length()) sb.append(" -").append(flags);

@@ -128,7 +128,7 @@ public final class Sort extends StringWriter implements UtilInterface {
 								? m.group(3) : m.group(IDX2) : m.group(IDX1);
 					}
 					if (1 == sep.length()) {
-						t = sep;
+						t = Pattern.quote(sep);
 					} else if (1 < sep.length()) {
 						t = Escape.outputFilter(sep);
 					}
@@ -145,7 +145,7 @@ public final class Sort extends StringWriter implements UtilInterface {
 				inputFiles.add(arg);
 			}
 		}
-		if (0 < pos[Symbol.POS_1] || poskeys.isEmpty()) {
+		if (0 <= pos[Symbol.POS_1] || poskeys.isEmpty()) {
 			if (0 > pos[Symbol.POS_1]) {
 				pos[Symbol.POS_1] = 0;
 			}
@@ -163,7 +163,7 @@ public final class Sort extends StringWriter implements UtilInterface {
 					break;
 				}
 			}
-			hasKeyOptions = hasKey;
+			hasKeyOptions = hasKey || 0 <= pos[Symbol.POS_2];
 		} else {
 			hasKeyOptions = true;
 		}
@@ -336,9 +336,7 @@ public final class Sort extends StringWriter implements UtilInterface {
 		globals[IDX1] = opt;
 		if (!is2ndParm && 0 <= pos[Symbol.POS_1]) {
 			poskeys.add(pos);
-			pos = new int[] { -1, 0, -1, 0, 0 == pos[Symbol.POS_1] ? Symbol.OFLAG_XMASK & flags : // inherits
-					// flags; no `-k1,1` CASE
-					pos[Symbol.POS_1] };
+			pos = new int[] { -1, 0, -1, 0, Symbol.OFLAG_XMASK & flags }; // inherits the global flags
 		}
 		int i = index;
 		i = optPOS12(arg, i, is2ndParm ? Symbol.POS_2 : Symbol.POS_1, opt);

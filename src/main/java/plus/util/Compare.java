@@ -29,7 +29,7 @@ public final class Compare {
 		} else if (0 <= (iz = NumHelper.intValue(vx))) {
 			if (array instanceof List) {
 				if (array instanceof CopyOnWriteArrayList) {
-					return (null != ((List<?>) array).get(iz));
+					return (iz < ((List<?>) array).size() && null != ((List<?>) array).get(iz));
 				} else {
 					return (iz < ((List<?>) array).size());
 				}

@@ -88,7 +88,7 @@ public final class Escape {
 					sb.append(c);
 					break;
 				case '\\':
-					final char next = x.charAt(p++);
+					final char next = len > p ? x.charAt(p++) : c; // a lone \ at the end is kept as \\
 					if (0 > ignore.indexOf(next)) {
 					sb.append(c);
 					}

@@ -20,7 +20,7 @@ public final class NumHelper {
 	private static final Pattern RX_OCT_NUMBER = Pattern.compile("^0([0-7]+)(.*)");
 	private static final Pattern RX_BIN_NUMBER = Pattern.compile("^0[Bb]([01]+)(.*)");
 	private static final Pattern RX_HAS_NUMBER = Pattern.compile("\\d+");
-	private static final Pattern RX_NUMBER = Pattern.compile("^([-+]?\\d*[.]?\\d*(?:[dflDFL][-+]?\\d+)?)$");
+	private static final Pattern RX_NUMBER = Pattern.compile("^([-+]?\\d*[.]?\\d*(?:[eE][-+]?\\d+)?)$");
 /**
  * 数値ですか？
  * @param x 表示

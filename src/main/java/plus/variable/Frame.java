@@ -57,9 +57,8 @@ public final class Frame {
 		if (x instanceof Map) {
 			return (Map<?, ?>) x;
 		}
-		AtomicMap arr = new AtomicMap();
-		frame.put(name, arr);
-		return arr;
+		// one atomic step, so that two threads keep the same array
+		return (Map<?, ?>) frame.compute(name, (k, v) -> v instanceof Map ? v : new AtomicMap());
 	}
 
 	// Propagates a changed closure value into the nearest saved local and closure frames.
@@ -248,7 +247,7 @@ public final class Frame {
 				x = frame.put(name, value);
 				if (closure == frame) {
 					assert null != x;
-					updateStack(name, x);
+					updateStack(name, value);
 				}
 			}
 			return x;

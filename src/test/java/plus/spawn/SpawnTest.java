@@ -47,6 +47,11 @@ class SpawnTest {
         assertArrayEquals(new String[] {"ab", "a-c"}, sort("-d", "a-c", "ab"));
         assertArrayEquals(new String[] {"k:2:x", "k:1:y"}, sort("-t: -k3", "k:1:y", "k:2:x"));
         assertArrayEquals(new String[] {"2 b", "1 a"}, sort("-k1nr", "1 a", "2 b"));
+        // a one-char -t is no regex; the last key at field 1 counts, with no flags of its own
+        assertArrayEquals(new String[] {"c.a 1", "a.b 2"}, sort("-t. -k2", "a.b 2", "c.a 1"));
+        assertArrayEquals(new String[] {"c 0", "a 1", "b 1"}, sort("-k2,2n -k1", "b 1", "a 1", "c 0"));
+        assertArrayEquals(new String[] {"a-c x 1", "ab x 1"}, sort("-k3,3 -k1,1", "ab x 1", "a-c x 1"));
+        assertArrayEquals(new String[] {"a 2", "a 1"}, sort("-k1,1", "a 2", "a 1"));
     }
 
     @Test
