@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import plus.concurrent.AtomicNumber;
+
 /** J10 Java from scripts, J11 function values and concurrency. */
 class JavaTest {
 
@@ -58,7 +60,7 @@ class JavaTest {
 
     @Test
     void atomicNumberKeepsEveryConcurrentUpdate() throws Exception {
-        plus.concurrent.AtomicNumber n = new plus.concurrent.AtomicNumber();
+        AtomicNumber n = new AtomicNumber();
         Runnable add = () -> { for (int i = 0; i < 200000; i++) n.calculate("+=", 1); };
         Thread t = new Thread(add);
         t.start();

@@ -20,12 +20,6 @@ public final class Mouse extends MouseAdapter {
 		mouseReleased,
 		mouseWheelMoved
 		;
-
-		private transient Listener listener;
-
-		Listener getListener() { return listener; }
-
-		void setListener(Listener value) { listener = value; }
 	}
 
 	// the listeners of this adapter, by event name
