@@ -329,7 +329,7 @@ class Eval extends EvalAssign {
 
             if (Keyword.SymVAL == forIn.e1.id || Keyword.SymVAR == forIn.e1.id)
                 // declare the loop variable
-                assignStmt(new Node.Ass(Keyword.SymVAR, "=", forIn.e1, "", 31, ""));
+                assignStmt(new Node.Ass(Keyword.SymVAR, "=", forIn.e1, "", Flags.T11ANY, ""));
 
             int tuneNo = 0;
             while (0 == tuneNo && jIte.hasNext()) {

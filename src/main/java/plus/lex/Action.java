@@ -152,7 +152,7 @@ abstract class Action extends Expression {
         optStatement();
         Object[] left = unloadBuffer(); // then
 
-        if ((Object) Keyword.SymELSE == tok) {
+        if (Keyword.SymELSE == tok) {
             eat(tok);
             nl();
             optStatement();
@@ -233,16 +233,16 @@ abstract class Action extends Expression {
 				optType(var.name, false);
 			}
 
-			updateType(var, 31, 17408);
+			updateType(var, Flags.T11ANY, 17408);
 			gen(new Node.Del(var));
 		} else if (Keyword.SymBREAK == tok) {
 			eat(tok);
 			cBREAK++;
-			gen(new Node.Stmt(Keyword.SymBREAK, Function.EMPTY_ARRAY, 16));
+			gen(new Node.Stmt(Keyword.SymBREAK, Function.EMPTY_ARRAY, Flags.T00VOID));
 		} else if (Keyword.SymCONTINUE == tok) {
 			eat(tok);
 			cBREAK++;
-			gen(new Node.Stmt(Keyword.SymCONTINUE, Function.EMPTY_ARRAY, 16));
+			gen(new Node.Stmt(Keyword.SymCONTINUE, Function.EMPTY_ARRAY, Flags.T00VOID));
 		} else if (Keyword.SymEXIT == tok) {
 			advance();
 
@@ -254,7 +254,7 @@ abstract class Action extends Expression {
 				e = new Node.IncDec("NUMBER", e);
 			}
 
-			gen(new Node.Stmt(Keyword.SymEXIT, e, 16));
+			gen(new Node.Stmt(Keyword.SymEXIT, e, Flags.T00VOID));
 		} else if (Keyword.SymRETURN == tok) {
 			advance();
 
@@ -263,17 +263,17 @@ abstract class Action extends Expression {
 			Object e = rxOPTSTATEMENT.find(tok) ? Function.EMPTY_ARRAY : expression();
 			Object ex = assignType("RETURN", functionId, e, 0);
 
-			if (524323 == Symbols.getType(functionId)) {
+			if (Flags.T26NIL == Symbols.getType(functionId)) {
 				Symbols.setType(functionId, 16415, 0);
 			}
 
 			gen(new Node.Stmt(Keyword.SymRETURN, ex, Type.getNodeType(ex)));
         } else if (Keyword.SymNEXT == tok) {
 			eat(tok);
-			gen(new Node.Stmt(Keyword.SymNEXT, Function.EMPTY_ARRAY, 16));
+			gen(new Node.Stmt(Keyword.SymNEXT, Function.EMPTY_ARRAY, Flags.T00VOID));
 		} else if (Keyword.SymNEXTFILE == tok) {
 			eat(tok);
-			gen(new Node.Stmt(Keyword.SymNEXTFILE, Function.EMPTY_ARRAY, 16));
+			gen(new Node.Stmt(Keyword.SymNEXTFILE, Function.EMPTY_ARRAY, Flags.T00VOID));
 		} else if (Keyword.SymTHROW == tok) {
 			advance();
 
@@ -365,7 +365,7 @@ abstract class Action extends Expression {
             eat(")");
 
             Symbols.createType(name.name);
-            Symbols.setType(name.name, 31, 0x4000);
+            Symbols.setType(name.name, Flags.T11ANY, Flags.T20ASSIGN);
 
             optStatement();
 

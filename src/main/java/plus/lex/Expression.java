@@ -31,14 +31,14 @@ abstract class Expression extends Function {
      */
     private static Object index(Object[] e) {
         if (0 == e.length)     return e;
-        if (1 < e.length)      return new Node.Call("INDEX", Type.castWrapArray(e), 2);
+        if (1 < e.length)      return new Node.Call("INDEX", Type.castWrapArray(e), Flags.T07STR);
         var typ = Type.getNodeType(e[0]);
         if (Flags.isNumber(typ) && !Flags.isStrNum(typ)) {
             if (e[0] instanceof Term.NUMBER x) {
                 if (0.0 == x.doubleValue() - (int) x.doubleValue())     return e;
-                return new Node.Call("INDEX", Type.castWrapArray(e), 2);
+                return new Node.Call("INDEX", Type.castWrapArray(e), Flags.T07STR);
             } else {
-                return new Node.Call("INDEX", Type.castWrapArray(e), 2);
+                return new Node.Call("INDEX", Type.castWrapArray(e), Flags.T07STR);
             }
         }
         return e;
@@ -169,7 +169,7 @@ abstract class Expression extends Function {
                     buf.add(x);
                 }
             }
-            e = new Node.Call("cat_", buf.toArray(), 2);
+            e = new Node.Call("cat_", buf.toArray(), Flags.T07STR);
         }
         return e;
     }
@@ -468,11 +468,11 @@ abstract class Expression extends Function {
         if ("in".equals(tok)) {
             eat(tok);
             Object ex = concatop();
-            if (e instanceof Node.Invoke call)       return new Node.Invoke(Keyword.SymHAS, ex, call.name, call.args, -1, "", true);
+            if (e instanceof Node.Invoke call)       return new Node.Invoke(Keyword.SymHAS, ex, call.name, call.args, Flags.T27DISABLE, "", true);
             else if (Flags.isVarArgs(Type.getNodeType(ex)))
                 return new Node.Comp("in", e, ex);
             else {
-                return new Node.Comp("in", new Node.Call("INDEX", Type.castWrapArray(e), 2), ex);
+                return new Node.Comp("in", new Node.Call("INDEX", Type.castWrapArray(e), Flags.T07STR), ex);
             }
         }
 

@@ -81,7 +81,7 @@ abstract class Function extends PerseHelper {
                     hasVarArgs = true;
             } else {
                 parmlen = argslen;
-                rtyp = 524323;
+                rtyp = Flags.T26NIL;
             }
         }
 
@@ -90,22 +90,22 @@ abstract class Function extends PerseHelper {
         Integer[] arr = new Integer[hasVarArgs ? parmlen : Math.max(argslen, caldlen)];
         int len = arr.length;
         for (int i = 0; len > i; i++) {
-            int t1 = caldlen > i ? cald[i] : 524323;
-            int m1 = t1 & 0x1f;
+            int t1 = caldlen > i ? cald[i] : Flags.T26NIL;
+            int m1 = t1 & Flags.T12X15M;
             int t2 = argslen > i ? Type.getNodeType(args[i]) : t1;
-            int m2 = t2 & 0x1f;
+            int m2 = t2 & Flags.T12X15M;
             int t3 = m1 == m2 ? t2 : checkType(t2, t1);
-            if (524323 == t1 && 524323 == t2) {
-                t3 = 0x1f;
+            if (Flags.T26NIL == t1 && Flags.T26NIL == t2) {
+                t3 = Flags.T11ANY;
             } else if (Flags.isArray(t3) && argslen > i) {
                 if (args[i] instanceof Node.NAME) {
                     int typ = Symbols.getType(((Node.NAME) args[i]).name);
                     if (Flags.isArray(typ)) t3 = typ;
                 } else {
-                    t3 &= ~0x400;
+                    t3 &= ~Flags.T16ARRAY;
                 }
             }
-            arr[i] = (t3 & ~0x4000);
+            arr[i] = (t3 & ~Flags.T20ASSIGN);
         }
 
         // * split, sub, gsub の出力引数の型を更新する
@@ -220,7 +220,7 @@ abstract class Function extends PerseHelper {
         for (int i = 0; parmlen > i; i++) {
             Node.FnP x = parm.get(i);
             int t1 = Symbols.getType(x.name);
-            int w = 524323 == x.nType ? t1 : x.nType;
+            int w = Flags.T26NIL == x.nType ? t1 : x.nType;
             w = checkType(w, t1);
             parm.set(i, new Node.FnP(x.name, w, x.sType));
         }
@@ -229,15 +229,15 @@ abstract class Function extends PerseHelper {
 
         // *** 関数定義 ***
         int x = Symbols.getType(name);
-        int ntype = 524323 == x ? 16 : x;
+        int ntype = Flags.T26NIL == x ? Flags.T00VOID : x;
 
         closureCount = this.cCLOSURE - closureCount;
         this.cCLOSURE -= closureCount;
-        if (0 < closureCount) ntype |= 0x10000;
+        if (0 < closureCount) ntype |= Flags.T22CLOSURE;
 
         returnCount = this.cRETURN - returnCount;
         this.cRETURN -= returnCount;
-        if (1 < returnCount) ntype |= 0x20000;
+        if (1 < returnCount) ntype |= Flags.T23RETURNS;
 
         // 関数定義の開始行番号に戻す
         Advance.yyLineNumber(linenumber);
@@ -318,7 +318,7 @@ abstract class Function extends PerseHelper {
             type = rr.nType;
             sType = rr.sType;
         } else {
-            type = 31;
+            type = Flags.T11ANY;
             sType = "";
         }
 
@@ -365,10 +365,10 @@ abstract class Function extends PerseHelper {
             int parmlen = x.parm.length;
             Node.FnP[] arr = new Node.FnP[parmlen];
             for (int i = 0; parmlen > i; i++) {
-                int t1 = caldlen > i ? cald[i] : 524323;
+                int t1 = caldlen > i ? cald[i] : Flags.T26NIL;
                 int t2 = x.parm[i].nType;
-                int typ = 524323 == t2 ? t1 : t2;
-                if (524323 == typ && !(x.argsLength > i)) {
+                int typ = Flags.T26NIL == t2 ? t1 : t2;
+                if (Flags.T26NIL == typ && !(x.argsLength > i)) {
                     yyINFOMATION("uninitialized Function Parameter: " + k + "( " + x.parm[i].name + " )");
                 }
                 arr[i] = new Node.FnP(x.parm[i].name, typ, x.parm[i].sType);

@@ -148,7 +148,7 @@ public final class Node {
         public final Object expr;
 
         public B00l(String name, Object exp) {
-            super(name, 17);
+            super(name, Flags.T02BOOL);
             expr = exp;
         }
 
@@ -162,7 +162,7 @@ public final class Node {
         public final Object right;
 
         public Comp(String name, Object left, Object right) {
-            super(name, 17);
+            super(name, Flags.T02BOOL);
             this.left = left;
             this.right = right;
         }
@@ -187,7 +187,7 @@ public final class Node {
         public final Object right;
 
         public Calc(String name, Object left, Object right) {
-            super(name, 1);
+            super(name, Flags.T01NUM);
             this.left = left;
             this.right = right;
         }
@@ -328,7 +328,7 @@ public final class Node {
         public final Object filename;
 
         public Getline(Object[] args, String rId, Object file) {
-            super(Keyword.SyyCALL, "getline", 0 == args.length ? DEFAULT_ARGS : args, 33);
+            super(Keyword.SyyCALL, "getline", 0 == args.length ? DEFAULT_ARGS : args, Flags.T03INT);
             rid = rId;
             filename = file;
         }
@@ -361,7 +361,7 @@ public final class Node {
         public final Object expr;
 
         public IncDec(String name, Object exp) {
-            super(name, 1);
+            super(name, Flags.T01NUM);
             expr = exp;
         }
 

@@ -31,11 +31,11 @@ abstract class PerseHelper extends TypeHelper {
     }
     static Object genCompare(final Object e) {
         Object x = Type.unWrapList(e);
-        int typ = Type.getNodeType(e) & 0x1ff;
-        if (17 == typ) {
+        int typ = Type.getNodeType(e) & Flags.T14X512M;
+        if (Flags.T02BOOL == typ) {
             return x;
         }
-        if (18 == typ) {
+        if (Flags.T08REGX == typ) {
             return new Node.Comp("~", RECORD_ZERO, x);
         }
         return new Node.B00l(Node.BOOL_OP, x);

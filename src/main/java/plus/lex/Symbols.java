@@ -24,7 +24,7 @@ public final class Symbols {
 	private static boolean isLocalDefMode;
 	
 	static {
-		DEFAULT = 524323;
+		DEFAULT = Flags.T26NIL;
 		DEFAULT_INT = DEFAULT;
 		CLOSURE = new HashMap<String, Integer>();
 		FUNCTIONS = new HashMap<String, Integer>();
@@ -35,33 +35,33 @@ public final class Symbols {
 		STACK_FUNCTIONID = new Stack<String>();
 		STACK_LOCAL = new Stack<Map<String, Integer>>();
 		PREDEF.put("$", 1059);  // ARGV alias
-		PREDEF.put("ARGC", 33);
-		PREDEF.put("ARGIND", 33);
+		PREDEF.put("ARGC", Flags.T03INT);
+		PREDEF.put("ARGIND", Flags.T03INT);
 		PREDEF.put("ARGV", 1059);
-		PREDEF.put("CONVFMT", 2);
+		PREDEF.put("CONVFMT", Flags.T07STR);
 		PREDEF.put("ENVIRON", 1026);
-		PREDEF.put("ERRNO", 2);
-		PREDEF.put("FIELDWIDTHS", 2);
-		PREDEF.put("FILENAME", 35);
-		PREDEF.put("FNR", 33);
-		PREDEF.put("FS", 2);
-		PREDEF.put("IGNORECASE", 33);
-		PREDEF.put("NF", 33);
-		PREDEF.put("NR", 33);
-		PREDEF.put("OFMT", 2);
-		PREDEF.put("OFS", 2);
-		PREDEF.put("ORS", 2);
-		PREDEF.put("RLENGTH", 33);
-		PREDEF.put("RS", 2);
-		PREDEF.put("RSTART", 33);
-		PREDEF.put("RT", 2);
-		PREDEF.put("SUBSEP", 2);
+		PREDEF.put("ERRNO", Flags.T07STR);
+		PREDEF.put("FIELDWIDTHS", Flags.T07STR);
+		PREDEF.put("FILENAME", Flags.T09STNUM);
+		PREDEF.put("FNR", Flags.T03INT);
+		PREDEF.put("FS", Flags.T07STR);
+		PREDEF.put("IGNORECASE", Flags.T03INT);
+		PREDEF.put("NF", Flags.T03INT);
+		PREDEF.put("NR", Flags.T03INT);
+		PREDEF.put("OFMT", Flags.T07STR);
+		PREDEF.put("OFS", Flags.T07STR);
+		PREDEF.put("ORS", Flags.T07STR);
+		PREDEF.put("RLENGTH", Flags.T03INT);
+		PREDEF.put("RS", Flags.T07STR);
+		PREDEF.put("RSTART", Flags.T03INT);
+		PREDEF.put("RT", Flags.T07STR);
+		PREDEF.put("SUBSEP", Flags.T07STR);
 		// RESERVED WORD
 		PREDEF.put("PROCINFO", 1055);
-		PREDEF.put("RESULT", 31);
-		PREDEF.put("true", 17);
-		PREDEF.put("false", 17);
-		PREDEF.put("null", 31);
+		PREDEF.put("RESULT", Flags.T11ANY);
+		PREDEF.put("true", Flags.T02BOOL);
+		PREDEF.put("false", Flags.T02BOOL);
+		PREDEF.put("null", Flags.T11ANY);
 	}
 	
 	private Symbols() {

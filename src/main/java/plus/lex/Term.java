@@ -22,7 +22,7 @@ public final class Term {
 	public static class BOXING extends YyValue {
 
 		public BOXING(final String x) {
-			super(x, 31, x);
+			super(x, Flags.T11ANY, x);
 		}
 
 		public final String toString() {
@@ -42,13 +42,13 @@ public final class Term {
 
 		private static int getType(final String x, final Number e) {
 			if (!RX_INTEGER_NUMBER.matcher(x).matches()) {
-				return 257;
+				return Flags.T06DBL;
 			} else if (e.doubleValue() - e.intValue() == 0) {
-				return 33;
+				return Flags.T03INT;
 			} else if (e.doubleValue() - e.longValue() == 0) {
-				return 65;
+				return Flags.T04LONG;
 			}
-			return 257;
+			return Flags.T06DBL;
 		}
 
 		/** the double value. */
@@ -67,7 +67,7 @@ public final class Term {
 	public static class REGEXP extends YyValue {
 
 		public REGEXP(final String x) {
-			super(x, 18, Escape.encodeString(x, "\""));
+			super(x, Flags.T08REGX, Escape.encodeString(x, "\""));
 		}
 
 		/**
@@ -84,7 +84,7 @@ public final class Term {
 	public static class STRING extends YyValue {
 
 		public STRING(final String x) {
-			super(x, 2, x);
+			super(x, Flags.T07STR, x);
 		}
 
 		/**

@@ -42,7 +42,7 @@ final class Type {
 	public static int getNodeType(final Object e) {
 		Object x = e;
 		for (; ; ) {
-			if (x instanceof Object[] && 0 == ((Object[]) x).length) return 16;
+			if (x instanceof Object[] && 0 == ((Object[]) x).length) return Flags.T00VOID;
 			else if (x instanceof Node.Ass) return ((Node.Ass) x).nType;
 			else if (x instanceof Node.Call) {
 				final Node.Call call = (Node.Call) x;
@@ -56,9 +56,9 @@ final class Type {
 			else if (x instanceof Node.YyeValue) return ((Node.YyeValue) x).nType;
 			else if (x instanceof Term.YyValue) return ((Term.YyValue) x).nType;
 			else if (x instanceof Object[]) x = ((Object[]) x)[0];
-			else if (x instanceof Node.YyNop) return 16;
+			else if (x instanceof Node.YyNop) return Flags.T00VOID;
 			else if (x instanceof String || null == x) {
-				return 16;
+				return Flags.T00VOID;
 			} else {
 				System.err.println("Type.getNodeType: " + x.getClass() + " " + x);
 				throw new IllegalStateException("unmatch: " + Debug.objectOf(x));

@@ -11,29 +11,29 @@ abstract class TypeHelper extends Lex {
 	 * vars(undef) [] => vars(array)
 	 */
 	static Node.YyVariable arrayType(final Node.Arr e) {
-		return updateType(e, 31, 1024);
+		return updateType(e, Flags.T11ANY, Flags.T16ARRAY);
 	}
 
 	/**
 	 * resolve the type of two differing types.
 	 */
 	static int checkType(final int t1, final int t2) {
-		final int m1 = t1 & 0x1f;
-		final int m2 = t2 & 0x1f;
-		if (524323 == t1 || 524323 == t2 || (m1 == m2)) {
-			return 524323 == t1 ? t2 : t1;
-		} else if (31 == m1) {
+		final int m1 = t1 & Flags.T12X15M;
+		final int m2 = t2 & Flags.T12X15M;
+		if (Flags.T26NIL == t1 || Flags.T26NIL == t2 || (m1 == m2)) {
+			return Flags.T26NIL == t1 ? t2 : t1;
+		} else if (Flags.T11ANY == m1) {
 			return t1;
-		} else if (31 == m2) {
+		} else if (Flags.T11ANY == m2) {
 			return t2;
 		} else if (Flags.isStrNum(t1)) {
 			return t1;
 		} else if (Flags.isStrNum(t2)) {
 			return t2;
-		} else if ((1 == m1 || 2 == m1) && (1 == m2 || 2 == m2)) {
-			return t1 | 0x23;
+		} else if ((Flags.T01NUM == m1 || Flags.T07STR == m1) && (Flags.T01NUM == m2 || Flags.T07STR == m2)) {
+			return t1 | Flags.T09STNUM;
 		} else {
-			return 524323 == t1 ? t2 : t1;
+			return Flags.T26NIL == t1 ? t2 : t1;
 		}
 	}
 
@@ -41,14 +41,14 @@ abstract class TypeHelper extends Lex {
 	 * Masked node type.
 	 */
 	static int getMaskType(final Object e) {
-		return Type.getNodeType(e) & 0x1f;
+		return Type.getNodeType(e) & Flags.T12X15M;
 	}
 
 	/**
 	 * modify to update increment or negate type.
 	 */
 	static Node.YyVariable incdecNegateType(final Node.YyVariable e) {
-		return updateType(e, 1, 16384);
+		return updateType(e, Flags.T01NUM, Flags.T20ASSIGN);
 	}
 
 	/**
@@ -56,10 +56,10 @@ abstract class TypeHelper extends Lex {
 	 */
 	static Node.YyVariable updateType(final Node.YyVariable e, final int defaults, final int orType) {
 		final int t1 = Symbols.getType(e.name);
-		final int t2 = (524323 == t1) ? defaults : t1;
-		if (524323 != t2) {
+		final int t2 = (Flags.T26NIL == t1) ? defaults : t1;
+		if (Flags.T26NIL != t2) {
 			int w = orType;
-			if (!Type.isEmpty(e.index)) w |= 0x400;
+			if (!Type.isEmpty(e.index)) w |= Flags.T16ARRAY;
 			Symbols.setType(e.name, t2, w);
 		}
 		return e;
@@ -70,15 +70,15 @@ abstract class TypeHelper extends Lex {
 	 */
 	Object assignType(final String cid, final String name, final Object e, final int optTyp) {
 		final int w = Type.getNodeType(e);
-		final int t1 = ((524288 == w) ? 31 : w) & ~0x400;
-		final int t2 = Symbols.setType(name, t1, 0x4000 | optTyp);
-		final int m1 = t1 & 0x1f;
-		final int m2 = t2 & 0x1f;
+		final int t1 = ((Flags.T25UNDEFIN == w) ? Flags.T11ANY : w) & ~Flags.T16ARRAY;
+		final int t2 = Symbols.setType(name, t1, Flags.T20ASSIGN | optTyp);
+		final int m1 = t1 & Flags.T12X15M;
+		final int m2 = t2 & Flags.T12X15M;
 		if (m1 != m2 && Flags.isAnyType(t2) && "RETURN".equals(cid)) {
 			final int t3 = checkType(t2, t1);
 			if (t2 != t3) {
 				Symbols.resetFunctionType(name);
-				Symbols.setType(name, t3, 16384);
+				Symbols.setType(name, t3, Flags.T20ASSIGN);
 			}
 		}
 		if (Flags.isAnyType(t1) && !Flags.isVoid(t2) && 0 == (m1 & m2)) {
@@ -102,12 +102,12 @@ abstract class TypeHelper extends Lex {
 				if (TypeForGroovy.hasVarType(nameNode.name)) {
 					typ = TypeForGroovy.getVarType(nameNode.name);
 				} else {
-					typ = 287;
+					typ = Flags.T13OBJ;
 				}
 				sType = nameNode.name;
 			} else if (tok instanceof Term.BOXING) {
 				final Term.BOXING boxing = (Term.BOXING) tok;
-				typ = 287;
+				typ = Flags.T13OBJ;
 				sType = boxing.id;
 			} else {
 				throw new IllegalStateException(String.valueOf(tok));
@@ -117,12 +117,12 @@ abstract class TypeHelper extends Lex {
 				sType += subType();
 			}
 			while ("*".equals(tok)) {
-				typ |= 0x200;
+				typ |= Flags.T15VARG;
 				advance();
 			}
 			return 0 > name.indexOf('.') ? new T4Types(Symbols.setType(name, typ, 0), sType) : new T4Types(typ, sType);
 		}
-		return new T4Types(524323, "");
+		return new T4Types(Flags.T26NIL, "");
 	}
 
 	private String subType() {
