@@ -55,7 +55,7 @@ public class Io {
         }
     }
 
-    private final ConcurrentHashMap<String, Connectable> inetCnnects = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Connectable> inetConnects = new ConcurrentHashMap<>();
 
     private final Map<String, TextReader> inputPool = new ConcurrentHashMap<>();
     private final ReentrantLock SYNC = new ReentrantLock();
@@ -100,7 +100,7 @@ public class Io {
         close(a);
         inputPool.clear();
         outputPool.clear();
-        inetCnnects.clear();
+        inetConnects.clear();
         INET_SOCKETS.get().clear();
     }
 
@@ -188,12 +188,12 @@ public class Io {
             if (null != socs) {
                 return socs;
             }
-            conn = inetCnnects.get(file);
+            conn = inetConnects.get(file);
             if (null == conn) {
                 conn = InetHelper.open(file);
                 // only server sockets are kept for reuse
                 if (conn instanceof InetServerSocket) {
-                    Connectable conx = inetCnnects.putIfAbsent(file, conn);
+                    Connectable conx = inetConnects.putIfAbsent(file, conn);
                     if (null != conx) {
                         conn = conx;
                     }

@@ -53,7 +53,7 @@ abstract class Action extends Expression {
 	private final static Node.Print EMPTY_PRINTSTMT = new Node.Print(Keyword.toName(Keyword.SymPRINT),
         Function.EMPTY_ARRAY, "", "");
 
-    private Object forArgments(int sema) {
+    private Object forArguments(int sema) {
         if (1 == sema) {
             enableReAssign += 1;
         }
@@ -85,7 +85,7 @@ abstract class Action extends Expression {
         eat(Keyword.SymFOR);
         eat("(");
 
-        e1 = forArgments(1);
+        e1 = forArguments(1);
 
         if (")".equals(tok)) {
             eat(")");
@@ -121,9 +121,9 @@ abstract class Action extends Expression {
             Keyword forID = hasBreak(breakCount) ? Keyword.SyyBFOR : Keyword.SymFOR;
             gen(new Node.ForIn(forID, left, right, stmt));
         } else {
-            Object cond = forArgments(2);
+            Object cond = forArguments(2);
             e2 = Type.isEmpty(cond) ? Boolean.TRUE : cond;
-            e3 = forArgments(3);
+            e3 = forArguments(3);
 
             eat(")");
             optStatement();

@@ -192,7 +192,7 @@ abstract class Advance {
             tok = nextToken();
 
 			if (hasDblsp && !yyText.contains("\u3000")) {
-				yyINFOMATION("\u5168\u89d2\u7a7a\u767d >>" + oldText + "<<");
+				yyINFORMATION("\u5168\u89d2\u7a7a\u767d >>" + oldText + "<<");
 			}
 
             yyHasRIGHTSPACE = 0 < lTrim();
@@ -273,5 +273,5 @@ abstract class Advance {
     @Nullable
     abstract String readline();
 
-    abstract void yyINFOMATION(Object x);
+    abstract void yyINFORMATION(Object x);
 }

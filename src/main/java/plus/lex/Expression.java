@@ -231,15 +231,15 @@ abstract class Expression extends Function {
         // $index
         //--------------------------------------------------------------------------------------
         if ("$".equals(e)) {
-            boolean gurdeINCDEC;
+            boolean guardINCDEC;
             if ("(".equals(tok)) {
-                gurdeINCDEC = false;
+                guardINCDEC = false;
             } else {
                 yyPARENg++;
-                gurdeINCDEC = true;
+                guardINCDEC = true;
             }
             var ex = new Node.Arr(e, Type.castWrapArray(nonPostSimpExp()));
-            if (gurdeINCDEC)        yyPARENg--;
+            if (guardINCDEC)        yyPARENg--;
 
             return !"++".equals(tok) && !"--".equals(tok) ? ex : optPostIncdec(ex);
         }
@@ -325,7 +325,7 @@ abstract class Expression extends Function {
         var  typ = rr.nType;
         var sType = rr.sType;
         yyHasLEFTSPACE = false;
-        return new Node.Invoke(Keyword.SyyNEW, obj, "", Type.castWrapArray(callArgments()), typ, sType, true);
+        return new Node.Invoke(Keyword.SyyNEW, obj, "", Type.castWrapArray(callArguments()), typ, sType, true);
     }
 
 // nonPostSimpExp := { '-' | '+' } term

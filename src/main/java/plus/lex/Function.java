@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-abstract class Function extends PerseHelper {
+abstract class Function extends ParseHelper {
     static final Object[] EMPTY_ARRAY = new Object[0];
     private static final Integer[] EMPTY_INT_ARRAY = new Integer[0];
     private static final Pattern RX_DOLLAR_SPLIT = Pattern.compile("[$]");
@@ -38,7 +38,7 @@ abstract class Function extends PerseHelper {
         return "(".equals(op) ? expression() : term();
     }
 
-    Object[] callArgments() {
+    Object[] callArguments() {
         Collection<Object> buf = new ArrayList<>();
         while ("(".equals(tok) && !this.yyHasLEFTSPACE || "{".equals(tok)) {
             Object op = tok;
@@ -57,7 +57,7 @@ abstract class Function extends PerseHelper {
     }
 
     Node.YyCall callStmt(String name) {
-        return callStmtImpl(getFunctionId(name), callArgments());
+        return callStmtImpl(getFunctionId(name), callArguments());
     }
 
     Node.YyCall callStmtImpl(String id, Object[] args) {
@@ -369,7 +369,7 @@ abstract class Function extends PerseHelper {
                 int t2 = x.parm[i].nType;
                 int typ = Flags.T26NIL == t2 ? t1 : t2;
                 if (Flags.T26NIL == typ && !(x.argsLength > i)) {
-                    yyINFOMATION("uninitialized Function Parameter: " + k + "( " + x.parm[i].name + " )");
+                    yyINFORMATION("uninitialized Function Parameter: " + k + "( " + x.parm[i].name + " )");
                 }
                 arr[i] = new Node.FnP(x.parm[i].name, typ, x.parm[i].sType);
             }

@@ -26,7 +26,7 @@ abstract class Lex extends Token {
     }
 
     @Override
-    void yyINFOMATION(Object x) {
+    void yyINFORMATION(Object x) {
         System.err.println(editLinepos() + "\tINFO: " + unescapeM(x));
     }
 

@@ -25,7 +25,7 @@ public final class Parser extends Action {
     private static final String PRE_IMPORT_FILE_NAME = "import.awk";
     private final List<String> annotation = new LexArray<>();
     private boolean isDefinable = true;
-    private final List<String> annoteMain = new LexArray<>();
+    private final List<String> annotateMain = new LexArray<>();
     private final List<Object> mainBlock = new LexArray<>();
     @Nullable
     private BufferedReader reader;
@@ -109,7 +109,7 @@ public final class Parser extends Action {
                     if (hasComment()) {
                         commentList.addAll(getComment());
                     }
-                    annoteMain.addAll(yyAnnotation);
+                    annotateMain.addAll(yyAnnotation);
                     yyAnnotation.clear();
                     mainBlock.addAll(Arrays.asList(pattern(true)));
                 }
@@ -119,7 +119,7 @@ public final class Parser extends Action {
 
             sTree.comment = commentList.toArray(new String[0]);
             sTree.annotation = annotation.toArray(new String[0]);
-            sTree.annotateMAIN = annoteMain.toArray(new String[0]);
+            sTree.annotateMAIN = annotateMain.toArray(new String[0]);
             sTree.global = globalBlock.toArray();
             sTree.begin = beginBlock.toArray();
             sTree.main = mainBlock.toArray();

@@ -126,11 +126,11 @@ public final class Symbols {
 	}
 
 	public static boolean findType(final String k) {
-		return -1 != serch(k);
+		return -1 != search(k);
 	}
 
 	public static int getType(final String k) {
-		final int x = serch(k);
+		final int x = search(k);
 		if (-1 == x) {
 			dump();
 			throw new IllegalStateException("UNDEFINED: '" + k + "'");
@@ -189,7 +189,7 @@ public final class Symbols {
 		LOCAL.put(k, DEFAULT_INT);
 	}
 
-	private static int serch(final String k) {
+	private static int search(final String k) {
 		final Map<String, Integer> x = find(k, FUNCTIONS, LOCAL, CLOSURE, GLOBAL, PREDEF);
 		return null == x ? -1 : x.get(k);
 	}

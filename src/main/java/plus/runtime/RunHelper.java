@@ -27,7 +27,7 @@ import plus.util.NumHelper;
 public final class RunHelper
 {
     private static final int CSTAT_ABEND_CODE = 128;
-    private static final int CSTAT_CNCEL_CODE = 129;
+    private static final int CSTAT_CANCEL_CODE = 129;
     private static final String[] EMPTY_STRING_ARRAY = new String[0];
     private static final boolean IS_WINDOWS = "\r\n".equals(System.getProperty("line.separator"));
 
@@ -467,7 +467,7 @@ public final class RunHelper
                 catch (InterruptedIOException e)
                 {
                     System.err.println("system: " + e + ": `" + cmd + "`");
-                    rc = CSTAT_CNCEL_CODE;
+                    rc = CSTAT_CANCEL_CODE;
                 }
                 catch (IOException e)
                 {

@@ -29,11 +29,11 @@ public final class Exec extends OutputStreamWriter implements UtilInterface {
     private final Thread[] tasks;
     private volatile int statuscode = CSTAT_UNDEF_CODE;
 
-    private Exec(Process proces, Writer output) {
-        super(proces.getOutputStream());
-        process = proces;
-        InputStream ot = proces.getInputStream();
-        InputStream er = proces.getErrorStream();
+    private Exec(Process proc, Writer output) {
+        super(proc.getOutputStream());
+        process = proc;
+        InputStream ot = proc.getInputStream();
+        InputStream er = proc.getErrorStream();
         readers = new InputStream[]{ot, er};
         tasks = new Thread[]{new Thread(new Tout(ot, output)),
             new Thread(new Terr(er))};

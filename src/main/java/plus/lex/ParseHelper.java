@@ -6,7 +6,7 @@ import java.util.Collection;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings({"InstanceMethodNamingConvention", "ClassNameSameAsAncestorName"})
-abstract class PerseHelper extends TypeHelper {
+abstract class ParseHelper extends TypeHelper {
     private static final Node.Arr RECORD_ZERO = new Node.Arr("$", new Object[]{Term.NUMBER_ZERO});
     private static final LexRegx rxENDLIST = new LexRegx("^[<|>;)}\n]");
 
