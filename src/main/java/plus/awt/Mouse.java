@@ -10,7 +10,7 @@ import plus.reflect.Listener;
 
 public final class Mouse extends MouseAdapter {
 
-	private enum Me {
+	private enum EventName {
 		mouseClicked,
 		mouseDragged,
 		mouseEntered,
@@ -23,7 +23,7 @@ public final class Mouse extends MouseAdapter {
 	}
 
 	// the listeners of this adapter, by event name
-	private final Map<Me, Listener> listeners = new EnumMap<>(Me.class);
+	private final Map<EventName, Listener> listeners = new EnumMap<>(EventName.class);
 
 	/**
 	 * @param first Listener
@@ -43,11 +43,11 @@ public final class Mouse extends MouseAdapter {
 	// each listener is bound to the event of the same name
 	private void append(Listener[] listeners) {
 		for (Listener x : listeners) {
-			this.listeners.put(Me.valueOf(x.getName()), x);
+			this.listeners.put(EventName.valueOf(x.getName()), x);
 		}
 	}
 
-	private boolean isEnable(Me name, MouseEvent e) {
+	private boolean isEnable(EventName name, MouseEvent e) {
 		Listener listener = listeners.get(name);
 		if (null != listener) {
 			listener.apply(e);
@@ -61,7 +61,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseClicked(MouseEvent e) {
-		if (isEnable(Me.mouseClicked, e)) {
+		if (isEnable(EventName.mouseClicked, e)) {
 			super.mouseClicked(e);
 		}
 	}
@@ -71,7 +71,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseDragged(MouseEvent e) {
-		if (isEnable(Me.mouseDragged, e)) {
+		if (isEnable(EventName.mouseDragged, e)) {
 			super.mouseDragged(e);
 		}
 	}
@@ -81,7 +81,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseEntered(MouseEvent e) {
-		if (isEnable(Me.mouseEntered, e)) {
+		if (isEnable(EventName.mouseEntered, e)) {
 			super.mouseEntered(e);
 		}
 	}
@@ -91,7 +91,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseExited(MouseEvent e) {
-		if (isEnable(Me.mouseExited, e)) {
+		if (isEnable(EventName.mouseExited, e)) {
 			super.mouseExited(e);
 		}
 	}
@@ -101,7 +101,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseMoved(MouseEvent e) {
-		isEnable(Me.mouseMoved, e);
+		isEnable(EventName.mouseMoved, e);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mousePressed(MouseEvent e) {
-		if (isEnable(Me.mousePressed, e)) {
+		if (isEnable(EventName.mousePressed, e)) {
 			super.mousePressed(e);
 		}
 	}
@@ -119,7 +119,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		if (isEnable(Me.mouseReleased, e)) {
+		if (isEnable(EventName.mouseReleased, e)) {
 			super.mouseReleased(e);
 		}
 	}
@@ -129,7 +129,7 @@ public final class Mouse extends MouseAdapter {
 	 */
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		isEnable(Me.mouseWheelMoved, e);
+		isEnable(EventName.mouseWheelMoved, e);
 	}
 
 }

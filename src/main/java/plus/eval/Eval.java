@@ -149,16 +149,16 @@ class Eval extends EvalAssign {
             Object e = ee;
             while (e instanceof Object[]) {
                 final Object[] arr = (Object[]) e;
-                int xxlen = arr.length;
+                int len = arr.length;
 
-                if (1 == xxlen) {
+                if (1 == len) {
                     e = arr[0];
 
-                } else if (1 < xxlen) {
+                } else if (1 < len) {
                     eval(arr[0]);
                     e = Arrays.copyOfRange(arr, 1, arr.length);
 
-                } else // 0 == xxlen
+                } else // 0 == len
                     return arr;
 
             } // while

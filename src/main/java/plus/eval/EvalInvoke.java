@@ -17,14 +17,14 @@ abstract class EvalInvoke extends EvalFunc {
         Object[] args = evalArgs(e.args);
 
         if (Keyword.SymHAS == e.id) {
-            Tuple2 rr = getClassInfo(e.obj);
+            ClassInfo rr = getClassInfo(e.obj);
             return _has(rr.obj, e.name, args);
 
         } else if (Keyword.SyyFVal == e.id || Keyword.SyyFValFuture == e.id) {
-            Tuple2 rr = getClassInfo(e.obj);
+            ClassInfo rr = getClassInfo(e.obj);
 
             // For reflect API
-            Object x = rr.isXX ? rr.obj : null;
+            Object x = rr.isValue ? rr.obj : null;
 
             return Keyword.SyyFVal == e.id ? new Function(x, e.name, args) : new ConcurrentFunction(x, e.name, args);
 
@@ -32,7 +32,7 @@ abstract class EvalInvoke extends EvalFunc {
             return invokeImpl(e, args);
 
         else if (Keyword.SyyNEW == e.id) {
-            Tuple2 rr = getClassInfo(e.obj);
+            ClassInfo rr = getClassInfo(e.obj);
             return Reflection.newInstance(rr.obj.toString(), args);
         }
 
@@ -42,13 +42,13 @@ abstract class EvalInvoke extends EvalFunc {
     private Object invokeImpl(Node.Invoke e, Object[] args) {
         Object rs = null;
         boolean hasNext = true;
-        Tuple2 rr = getClassInfo(e.obj);
+        ClassInfo rr = getClassInfo(e.obj);
         String name = e.name;
 
         while (hasNext) {
             String strObj = rr.obj.toString();
 
-            if (rr.isXX) {
+            if (rr.isValue) {
                 if (rr.obj instanceof Listener && "apply".equals(name))        // Support for lambda
                     rs = ((Listener) rr.obj).apply(0 == args.length ? EMPTY_ARRAY : args);
 
@@ -97,33 +97,33 @@ abstract class EvalInvoke extends EvalFunc {
         return obj;
     }
 
-    static class Tuple2 {
-        final boolean isXX;
+    static class ClassInfo {
+        final boolean isValue;
         Object obj;
 
-        Tuple2(Object obj, boolean isXX) {
+        ClassInfo(Object obj, boolean isValue) {
             this.obj = obj;
-            this.isXX = isXX;
+            this.isValue = isValue;
         }
     }
 
-    private Tuple2 getClassInfo(Object e) {
+    private ClassInfo getClassInfo(Object e) {
 
         if (e instanceof AtomicInterface)
-            return new Tuple2(e, false);
+            return new ClassInfo(e, false);
 
         else if (e instanceof Term.YyValue) {
             Object obj = applyImport(((Term.YyValue) e).value);
-            return new Tuple2(obj, false);
+            return new ClassInfo(obj, false);
 
         } else if (e instanceof Node.YyVariable) {
             Node.YyVariable x = (Node.YyVariable) e;
             Object obj = applyImport(_getValue(x.name, mkIndex(x.index)));
-            return new Tuple2(obj, true);
+            return new ClassInfo(obj, true);
 
         } else {
             Object obj = applyImport(eval(e));
-            return new Tuple2(obj, true);
+            return new ClassInfo(obj, true);
         }
     }
 }

@@ -13,11 +13,11 @@ import org.jetbrains.annotations.NotNull;
  * for handing text from one thread to another.
  */
 final class PipedWriter extends Writer {
-    final static char[] ENPTY_CHAR_ARRAY = new char[0];
+    final static char[] EMPTY_CHAR_ARRAY = new char[0];
     private final static int INITIAL_INPUT_BUFFERSIZE = 4096;
     private final static long WAIT_TIME = 10L;
     private final LinkedBlockingQueue<char[]> queue = new LinkedBlockingQueue<>();
-    private final Reader reader = new Tr();
+    private final Reader reader = new PipedReader();
     private volatile boolean hasClose;
     private volatile int inputBufferSize = INITIAL_INPUT_BUFFERSIZE;
 
@@ -91,8 +91,8 @@ final class PipedWriter extends Writer {
     /**
      * <code>PipedReader</code> is the reader working with <code>PipedWriter</code>
      */
-    final class Tr extends Reader {
-        private char[] buffer = ENPTY_CHAR_ARRAY;
+    final class PipedReader extends Reader {
+        private char[] buffer = EMPTY_CHAR_ARRAY;
 
         /**
          * Nothing to do here
@@ -120,7 +120,7 @@ final class PipedWriter extends Writer {
                     arr = new char[xlen];
                     System.arraycopy(buf, x, arr, 0, xlen);
                 } else {
-                    arr = ENPTY_CHAR_ARRAY;
+                    arr = EMPTY_CHAR_ARRAY;
                 }
                 buffer = arr;
                 return x;

@@ -18,12 +18,12 @@ final class RefHelper {
 
   private static final Constructor<?>[] EMPTY_CONSTRUCTOR_ARRAY = new Constructor<?>[0];
   private static final Method[] EMPTY_METHOD_ARRAY = new Method[0];
-  private static final Comparable[] EXTRACTS = {new Comparable() {
+  private static final Excluder[] EXTRACTS = {new Excluder() {
     @Override
     public boolean exclude(final Class<?> prm, final Class<?> arg, final Object val) {
       return val instanceof Number && null == NUMBER_TYPES.get(prm);
     }
-  }, new Comparable() {
+  }, new Excluder() {
     @Override
     public boolean exclude(final Class<?> prm, final Class<?> arg, final Object val) {
       boolean bc = false;
@@ -38,12 +38,12 @@ final class RefHelper {
       }
       return bc;
     }
-  }, new Comparable() {
+  }, new Excluder() {
     @Override
     public boolean exclude(final Class<?> prm, final Class<?> arg, final Object val) {
       return val instanceof Number && arg != RefHelper.NUMBER_TYPES.get(prm);
     }
-  }, new Comparable() {
+  }, new Excluder() {
     @Override
     public boolean exclude(final Class<?> prm, final Class<?> arg, final Object val) {
       return prm.isPrimitive() ? arg != PRIM_TYPES.get(prm) : prm != arg;
@@ -53,7 +53,7 @@ final class RefHelper {
   private static final int NUMBER_CAPACITY = 19;
   static final Map<Class<?>, Class<?>> NUMBER_TYPES = new HashMap<>(NUMBER_CAPACITY);
 
-  private interface Comparable {
+  private interface Excluder {
     boolean exclude(Class<?> prm, Class<?> arg, Object val);
   }
 
@@ -129,8 +129,8 @@ final class RefHelper {
 
   private static List<Class<?>[]> extract(final Object[] args, final Class<?>[] argTypes, final List<Class<?>[]> parmTypes) {
     List<Class<?>[]> buf = parmTypes;
-    for (final Comparable comp : EXTRACTS) {
-      final List<Class<?>[]> xxx = new ArrayList<>();
+    for (final Excluder comp : EXTRACTS) {
+      final List<Class<?>[]> matched = new ArrayList<>();
       for (final Class<?>[] parms : buf) {
         final int prmlen = parms.length;
         boolean hasNext = true;
@@ -142,13 +142,13 @@ final class RefHelper {
           }
         }
         if (hasNext) {
-          xxx.add(parms);
+          matched.add(parms);
         }
       }
-      if (1 == xxx.size()) {
-        return xxx;
+      if (1 == matched.size()) {
+        return matched;
       }
-      buf = xxx.isEmpty() ? buf : xxx;
+      buf = matched.isEmpty() ? buf : matched;
     }
     return buf;
   }
@@ -192,7 +192,7 @@ final class RefHelper {
   private static Constructor<?>[] getConstructors(final Class<?> clazz, final int argslen) {
     final String name = clazz.getName();
     final String key = argslen + "," + name;
-    Constructor<?>[] x = (Constructor<?>[]) Cache.CONSTRUCTOR.get(key);
+    Constructor<?>[] x = Cache.CONSTRUCTOR.get(key);
     if (null == x) {
       final List<Constructor<?>> buf = new ArrayList<>();
       for (final Constructor<?> m : clazz.getConstructors()) {
@@ -216,7 +216,7 @@ final class RefHelper {
   @Nullable
   static Field getField(final Class<?> clazz, final String name) {
     final String key = getFieldKey(clazz, name);
-    Field x = (Field) Cache.FIELD.get(key);
+    Field x = Cache.FIELD.get(key);
     if (null == x) {
       for (final Field[] g : new Field[][]{clazz.getDeclaredFields(), clazz.getFields()}) {
         for (final Field m : g) {
@@ -272,7 +272,7 @@ final class RefHelper {
 
   static Method[] getMethods(final Class<?> clazz, final String name, final int argslen) {
     final String key = argslen + "," + clazz.getName() + "#" + name;
-    Method[] x = (Method[]) Cache.METHOD.get(key);
+    Method[] x = Cache.METHOD.get(key);
     if (null == x) {
       final Map<String, Method> map = new HashMap<>();
       l1:

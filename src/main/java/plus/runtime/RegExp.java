@@ -106,25 +106,25 @@ public final class RegExp
         regex = simpleDecode(regex);
         replace = simpleDecode(replace);
         source = simpleDecode(source);
-        boolean appendDollar = 0 <= replace.indexOf('&') || 0 <= replace.indexOf('\\');
-        String oldReplace = 0 <= replace.indexOf('$') ? replace.replace("$", "\\$") : replace;
+        boolean hasReplaceGroup = 0 <= replace.indexOf('&') || 0 <= replace.indexOf('\\');
+        String replaceGroup = 0 <= replace.indexOf('$') ? replace.replace("$", "\\$") : replace;
         StringBuilder sb = new StringBuilder();
         Matcher matcher = compile(regex).matcher(objectsToString(source, ""));
         int count = 0;
         while (matcher.find())
         {
-            if (appendDollar) replace = subreplace(matcher.group(), oldReplace);
-            else              replace = oldReplace;
+            if (hasReplaceGroup) replace = subreplace(matcher.group(), replaceGroup);
+            else                 replace = replaceGroup;
             matcher.appendReplacement(sb, replace);
             count++;
         }
-        String param = matcher.appendTail(sb).toString();
+        String result = matcher.appendTail(sb).toString();
         if (0 < count && 3 > args.length)
         {
-            BuiltInVar.$.putAt(C_INTEGER0, param);
+            BuiltInVar.$.putAt(C_INTEGER0, result);
             BuiltInVar.NF.intValue();
         }
-        BuiltInVar.RESULT.put(param);
+        BuiltInVar.RESULT.put(result);
         return count;
     }
 
@@ -206,7 +206,7 @@ public final class RegExp
     {
         flags|= REGX_DOTALL_FLAG;
         String key = flags + "," + regex;
-        Pattern re = (Pattern) Cache.REGEXP.get(key);
+        Pattern re = Cache.REGEXP.get(key);
         if (null == re)
         {
             re = Pattern.compile(regex, flags);
