@@ -21,12 +21,12 @@ public final class TextReader extends BufferedReader {
      */
     private static final int EOF = -1;
     private static final char EOL = '\n';
-    private static final int REGX_DEFALUT_CAPACITY = 4096;
+    private static final int REGX_DEFAULT_CAPACITY = 4096;
     private static final int REGX_MAX_CAPACITY = 1048576;
 
     private final boolean isCloseable;
     private final StringBuilder line = new StringBuilder(DEFAULT_STRING_BUILDERSIZE);
-    private int capacity = REGX_DEFALUT_CAPACITY;
+    private int capacity = REGX_DEFAULT_CAPACITY;
     private boolean isClosed;
     private String recTerm = "";
 
@@ -48,7 +48,7 @@ public final class TextReader extends BufferedReader {
      * @param input The reader
      */
     public TextReader(Reader input) {
-        super(input, 8192);
+        super(input, IoConstants.DEFAULT_BYTE_BUFFER_SIZE);
         isCloseable = true;
     }
 

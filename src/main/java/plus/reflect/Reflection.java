@@ -21,7 +21,7 @@ public final class Reflection {
   @SuppressWarnings("UnusedReturnValue")
   public static Class<?> classForName(final Object obj) {
     String name = obj.toString();
-    Class<?> x = (Class<?>) (obj instanceof Class<?> ? (Class<?>) obj : Cache.CLASS.get(name));
+    Class<?> x = obj instanceof Class<?> ? (Class<?>) obj : Cache.CLASS.get(name);
     if (null == x) {
       try {
         x = Class.forName(name.isEmpty() ? "''" : name);
@@ -59,7 +59,7 @@ public final class Reflection {
     if (null == name || name.isEmpty()) {
       return false;
     }
-    Class<?> x = (Class<?>) Cache.CLASS.get(name);
+    Class<?> x = Cache.CLASS.get(name);
     if (null == x) {
       try {
         x = Class.forName(name);
@@ -105,7 +105,7 @@ public final class Reflection {
   private static Object invoke(final Class<?> clazz, final Object obj, final String name, final Object[] args) {
     Class<?>[] argTypes = toClass(args);
     Method method = null;
-    Field x = (Field) Cache.FIELD.get(RefHelper.getFieldKey(clazz, name));
+    Field x = Cache.FIELD.get(RefHelper.getFieldKey(clazz, name));
     if (null == x) {
       method = RefHelper.getMethod(clazz, name, args, argTypes);
       if (null == method) {

@@ -156,11 +156,11 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
 
     ;
 
-    private static final Map<String, BuiltInVar> REVERCE_MAP = new HashMap<>(BuiltInVar.values().length);
+    private static final Map<String, BuiltInVar> REVERSE_MAP = new HashMap<>(BuiltInVar.values().length);
 
     static
     {
-        for (BuiltInVar b : BuiltInVar.values()) REVERCE_MAP.put(b.name(), b);
+        for (BuiltInVar b : BuiltInVar.values()) REVERSE_MAP.put(b.name(), b);
 
         // Load system environment variables into ENVIRON
         Map<String, String> envMap = System.getenv();
@@ -180,7 +180,7 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
     @Nullable
     public static BuiltInVar forName(String name)
     {
-        return REVERCE_MAP.get(name);
+        return REVERSE_MAP.get(name);
     }
 
     /**
@@ -219,9 +219,6 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
     /** Classify the type of arr and get it in getAt. */
     private static final int ArrayType = 3;
 
-    /** This constant, used for identity checks. */
-    private final BuiltInVar thisENUM;
-
     /** Fixed variable type. */
     private final int type;
 
@@ -234,7 +231,6 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
      */
     BuiltInVar()
     {
-        this.thisENUM = this;
         this.enableAlias = true;
         type = NumberType;
     }
@@ -244,7 +240,6 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
      */
     BuiltInVar(Object object)
     {
-        this.thisENUM = this;
         this.enableAlias = true;
         type = object instanceof String ? StringType : ObjectType;
         obj = object;
@@ -258,7 +253,6 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
      */
     BuiltInVar(ArrayAccessor<Object,Object> aao)
     {
-        this.thisENUM = this;
         this.enableAlias = false;
         type = ArrayType;
         arr = aao;
@@ -289,7 +283,7 @@ public enum BuiltInVar implements ArrayAccessor<Object,Object>
         switch (type)
         {
             case NumberType:
-                if (thisENUM == NF)
+                if (this == NF)
                 {   // force update NF
                     $.getAt(0);
                     if (NF.intValue() > 0) $.getAt(1);

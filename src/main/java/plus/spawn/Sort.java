@@ -171,7 +171,7 @@ public final class Sort extends StringWriter implements UtilInterface {
 		out = null == outfile ? output : Device.openOutput(">", outfile);
 		fs = null == t ? "[ \\t]" : t;
 
-		if (0 != (0x100 & globals[Symbol.G_OPTIONS])) {
+		if (0 != (Symbol.OFLAG_VG & globals[Symbol.G_OPTIONS])) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(Helper.mkString("sort", args));
 			if (0 != globals[Symbol.G_OPTIONS]) {
@@ -331,9 +331,9 @@ public final class Sort extends StringWriter implements UtilInterface {
 	}
 
 	private void optPOS1(String arg, int index, char opt, int flags) {
-		boolean is2ndParm = ('+' == globals[IDX1] && '-' == opt)
-				|| ('k' == globals[IDX1] && ',' == opt);
-		globals[IDX1] = opt;
+		boolean is2ndParm = ('+' == globals[Symbol.G_OLD_POS_OPTION] && '-' == opt)
+				|| ('k' == globals[Symbol.G_OLD_POS_OPTION] && ',' == opt);
+		globals[Symbol.G_OLD_POS_OPTION] = opt;
 		if (!is2ndParm && 0 <= pos[Symbol.POS_1]) {
 			poskeys.add(pos);
 			pos = new int[] { -1, 0, -1, 0, Symbol.OFLAG_XMASK & flags }; // inherits the global flags

@@ -78,8 +78,7 @@ public class DelegateVar extends Number implements CharSequence {
 	@Override
 	@NotNull
 	final public String toString() {
-		String s = obj.toString();
-		return s;
+		return obj.toString();
 	}
 
 	public Object update(Object x) {

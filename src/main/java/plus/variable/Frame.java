@@ -102,8 +102,7 @@ public final class Frame {
 
 	private static Object modGet(Map<?, ?> map, Object index) {
 		if (map.containsKey(index)) {
-			Object x = map.get(index);
-			return x;
+			return map.get(index);
 		}
 		return null;
 	}
