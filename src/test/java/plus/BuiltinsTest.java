@@ -8,7 +8,7 @@ import java.time.Year;
 
 import org.junit.jupiter.api.Test;
 
-/** J5 built-in functions and J6 the language. */
+/** Built-in functions and the language. */
 class BuiltinsTest {
 
 

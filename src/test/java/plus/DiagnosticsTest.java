@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13 self-tests and diagnostics. */
+/** Self-tests and diagnostics. */
 class DiagnosticsTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import plus.concurrent.AtomicNumber;
 
-/** J10 Java from scripts, J11 function values and concurrency. */
+/** Java from scripts, function values and concurrency. */
 class JavaTest {
 
 

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 usage, J2 inline programs, J3 script files. */
+/** Usage, inline programs and script files. */
 class PlusTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4 records, fields and patterns. */
+/** Records, fields and patterns. */
 class RecordsTest {
 
     @Test

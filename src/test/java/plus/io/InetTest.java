@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import plus.Run;
 
-/** J12 TCP special files. */
+/** TCP special files. */
 class InetTest {
 
     /** accepts one client on a free loopback port and answers its line with "echo:" line. */

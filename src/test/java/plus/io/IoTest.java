@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import plus.Run;
 
-/** J7 I/O and J8 commands in pipelines. */
+/** I/O and commands in pipelines. */
 class IoTest {
 
 

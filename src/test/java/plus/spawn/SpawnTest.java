@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import plus.Run;
 
-/** J9 the standalone utilities. */
+/** The standalone utilities. */
 class SpawnTest {
 
     @Test
