@@ -52,7 +52,7 @@ public abstract class EvalVar extends BiIO {
     }
 
     /**
-     * @see plus.variable.MapLocal
+     * @see plus.variable.Frame
      */
     static Object _getRefValue(String id, Object index) {
         BuiltInVar x = BuiltInVar.forName(id);
@@ -63,7 +63,7 @@ public abstract class EvalVar extends BiIO {
     }
 
     /**
-     * @see plus.variable.MapLocal
+     * @see plus.variable.Frame
      */
     static Object _putRefValue(String id, Object index, Object value) {
         BuiltInVar x = BuiltInVar.forName(id);

@@ -21,7 +21,8 @@ abstract class Action extends Expression {
 
 	private int cBREAK;
 
-    private void doStmt() {Object[] backup = unloadBuffer();
+    private void doStmt() {
+        Object[] backup = unloadBuffer();
         int breakCount = cBREAK;
 
         eat(Keyword.SymDO);
@@ -79,8 +80,14 @@ abstract class Action extends Expression {
         return Type.unWrapList(e);
     }
 
-	private void forStmt() {Object e1;Object e2;Object e3;Object[] backup = unloadBuffer();Node.YyVariable left;Object right;
-    int breakCount = cBREAK;
+	private void forStmt() {
+        Object e1;
+        Object e2;
+        Object e3;
+        Object[] backup = unloadBuffer();
+        Node.YyVariable left;
+        Object right;
+        int breakCount = cBREAK;
 
         eat(Keyword.SymFOR);
         eat("(");
@@ -144,7 +151,9 @@ abstract class Action extends Expression {
         return 0 < breakCount;
     }
 
-	private void ifStmt() {Object[] right;Object[] backup = unloadBuffer();
+	private void ifStmt() {
+        Object[] right;
+        Object[] backup = unloadBuffer();
 
         eat(Keyword.SymIF);
 
@@ -186,7 +195,10 @@ abstract class Action extends Expression {
 	/**
 	 * PATTERN
 	 */
-	Object[] pattern(boolean gencall) {Object p1;Object p2;Object stmt;
+	Object[] pattern(boolean gencall) {
+		Object p1;
+		Object p2;
+		Object stmt;
 		if ("{".equals(tok)) {
 			action();
 			stmt = gencall && codeBuf.isEmpty() ? EMPTY_PRINTSTMT : codeBuf.toArray();
@@ -321,8 +333,14 @@ abstract class Action extends Expression {
 		nl();
 	}
 
-	private void tryCatchStmt() {Term.BOXING claz;LexArray<String> exceptions;Object xx;Node.NAME name;Object[] catstmt;
-    LexArray<Node.Catch> catchs = new LexArray<>();Object[] backup = unloadBuffer();
+	private void tryCatchStmt() {
+        Term.BOXING claz;
+        LexArray<String> exceptions;
+        Object xx;
+        Node.NAME name;
+        Object[] catstmt;
+        LexArray<Node.Catch> catchs = new LexArray<>();
+        Object[] backup = unloadBuffer();
 
         eat(Keyword.SymTRY);
         optStatement();

@@ -175,7 +175,7 @@ abstract class Function extends ParseHelper {
                     Object o = term();
                     if (o instanceof Node.YyVariable) {
                         Node.YyVariable x = (Node.YyVariable) o;
-                        TypeHelper.T4Types rr = optType(x.name, false);
+                        TypeHelper.TypeInfo rr = optType(x.name, false);
                         int typ = rr.nType;
                         String sType = rr.sType;
                         parm.add(new Node.FnP(x.name, typ, sType));
@@ -195,7 +195,7 @@ abstract class Function extends ParseHelper {
         }
 
         // *** 戻り値 ***
-        TypeHelper.T4Types rr = optType(name, false);
+        TypeHelper.TypeInfo rr = optType(name, false);
         int typ = rr.nType;
         String sType = rr.sType;
         Symbols.setLocalDefMode(false);
@@ -314,7 +314,7 @@ abstract class Function extends ParseHelper {
         int type;
         String sType;
         if (":".equals(tok) && this.yyText.startsWith(":")) {
-            TypeHelper.T4Types rr = optType(obj + "." + method, false);
+            TypeHelper.TypeInfo rr = optType(obj + "." + method, false);
             type = rr.nType;
             sType = rr.sType;
         } else {

@@ -11,14 +11,14 @@ abstract class Lex extends Token {
         return new String(ca);
     }
 
-    private static String unescapeM(Object x) {
+    private static String printable(Object x) {
         return Objects.toString(x, "").replace("\r", "\\r").replace("\n", "\\n").replace("\t", " ");
     }
 
     void dumpLog() {
         System.err.println("------------------------------------------------------------");
         Symbols.dump();
-        System.err.println(yyScriptName + " " + editLinepos() + "\n" + unescapeM(this.yyOline) + "\n" + space(this.yyLexColumn + 1) + "^");
+        System.err.println(yyScriptName + " " + editLinepos() + "\n" + printable(this.yyOline) + "\n" + space(this.yyLexColumn + 1) + "^");
     }
 
     private String editLinepos() {
@@ -27,14 +27,14 @@ abstract class Lex extends Token {
 
     @Override
     void yyINFORMATION(Object x) {
-        System.err.println(editLinepos() + "\tINFO: " + unescapeM(x));
+        System.err.println(editLinepos() + "\tINFO: " + printable(x));
     }
 
     void yyOPTIMIZE(Object x) {
-        System.err.println(editLinepos() + "\tOPTIMIZE: " + unescapeM(x));
+        System.err.println(editLinepos() + "\tOPTIMIZE: " + printable(x));
     }
 
     void yyWARNING(Object x) {
-        System.err.println(editLinepos() + "\tWARNING: " + unescapeM(x));
+        System.err.println(editLinepos() + "\tWARNING: " + printable(x));
     }
 }

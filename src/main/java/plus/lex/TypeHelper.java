@@ -91,7 +91,7 @@ abstract class TypeHelper extends Lex {
 	}
 
 	/** optional to attributed typenames, and return type number. */
-	T4Types optType(final String name, final boolean wantColon) {
+	TypeInfo optType(final String name, final boolean wantColon) {
 		if (":".equals(tok) && (!wantColon || yyText.startsWith(":"))) {
 			while (":".equals(tok)) eat(tok);
 			nl();
@@ -120,9 +120,9 @@ abstract class TypeHelper extends Lex {
 				typ |= Flags.T15VARG;
 				advance();
 			}
-			return 0 > name.indexOf('.') ? new T4Types(Symbols.setType(name, typ, 0), sType) : new T4Types(typ, sType);
+			return 0 > name.indexOf('.') ? new TypeInfo(Symbols.setType(name, typ, 0), sType) : new TypeInfo(typ, sType);
 		}
-		return new T4Types(Flags.T26NIL, "");
+		return new TypeInfo(Flags.T26NIL, "");
 	}
 
 	private String subType() {
@@ -136,11 +136,11 @@ abstract class TypeHelper extends Lex {
 		return buf.mkString("[", ",", "]");
 	}
 
-	static class T4Types {
+	static class TypeInfo {
 		final int nType;
 		final String sType;
 
-		T4Types(final int nType, final String sType) {
+		TypeInfo(final int nType, final String sType) {
 			this.nType = nType;
 			this.sType = sType;
 		}

@@ -41,8 +41,8 @@ public final class Frame {
 
 	}
 
-	final private ReentrantLock Var = new ReentrantLock();
-	final private ReentrantLock RefVar = new ReentrantLock();
+	final private ReentrantLock varLock = new ReentrantLock();
+	final private ReentrantLock refVarLock = new ReentrantLock();
 
 	// Returns the first map that holds the name, or the fallback if none does.
 	private static AtomicMap find(String name, AtomicMap undefined, AtomicMap... closure) {
@@ -155,7 +155,7 @@ public final class Frame {
 	}
 
 	public Object _getAt(final String name, final Object index) {
-		Var.lock();
+		varLock.lock();
 		try {
 			Object x = null;
 			AtomicMap frame = find(name, null, LOCAL.get(), CLOSURE.get(), GLOBALS);
@@ -179,12 +179,12 @@ public final class Frame {
 			}
 			return x;
 		} finally {
-			Var.unlock();
+			varLock.unlock();
 		}
 	}
 
 	public Object _putAt(final String op, String name, Object index, Object value) {
-		Var.lock();
+		varLock.lock();
 		try {
 			AtomicMap closure = CLOSURE.get();
 			AtomicMap frame = find(name, GLOBALS, LOCAL.get(), closure);
@@ -209,12 +209,12 @@ public final class Frame {
 			}
 			return x;
 		} finally {
-			Var.unlock();
+			varLock.unlock();
 		}
 	}
 
 	public Object _getRefVar(String name, Object index) {
-		RefVar.lock();
+		refVarLock.lock();
 		try {
 			AtomicMap closure = CLOSURE.get();
 			AtomicMap frame = find(name, null, closure, GLOBALS);
@@ -228,12 +228,12 @@ public final class Frame {
 			}
 			return x;
 		} finally {
-			RefVar.unlock();
+			refVarLock.unlock();
 		}
 	}
 
 	public Object _putRefVar(String name, Object index, Object value) {
-		RefVar.lock();
+		refVarLock.lock();
 		try {
 			AtomicMap closure = CLOSURE.get();
 			AtomicMap frame = find(name, null, closure, GLOBALS);
@@ -251,7 +251,7 @@ public final class Frame {
 			}
 			return x;
 		} finally {
-			RefVar.unlock();
+			refVarLock.unlock();
 		}
 	}
 
