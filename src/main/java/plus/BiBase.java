@@ -117,8 +117,8 @@ public class BiBase extends BiAccessor {
         return Math.abs(x.doubleValue());
     }
 
-    public static double atan2(final Number x, final Number yy) {
-        return Math.atan2(x.doubleValue(), yy.doubleValue());
+    public static double atan2(final Number y, final Number x) {
+        return Math.atan2(y.doubleValue(), x.doubleValue());
     }
 
     public static double cos(final Number x) {

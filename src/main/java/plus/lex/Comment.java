@@ -50,7 +50,7 @@ abstract class Comment extends Advance {
                 if (w2.startsWith("##")) {
                     // ## comment line is kept
                     isEnableComment = true;
-                    comment(w2, "", 2 + 2 * 0, 0);
+                    comment(w2, "", 2, 0);
                 } else if (w2.startsWith("/*")) {
                     if (w2.startsWith("/**") && 4 < w2.length()) {
                         // doc comment (not the empty /**/)
@@ -60,9 +60,9 @@ abstract class Comment extends Advance {
                         comment(w2, w3, 2, 2);
                     }
                 } else if (w2.startsWith("#")) {
-                    comment(w2, "", 1 + 2 * 0, 0);
+                    comment(w2, "", 1, 0);
                 } else if (w2.startsWith("//")) {
-                    comment(w2, "", 2 + 2 * 0, 0);
+                    comment(w2, "", 2, 0);
                 } else {
                     throw new IllegalArgumentException("Comment: " + w2);
                 }
@@ -78,9 +78,9 @@ abstract class Comment extends Advance {
 
                 if (w2.startsWith("/**")) {
                     isEnableComment = true;
-                    comment(w2, "", 3 + 0, 0);
+                    comment(w2, "", 3, 0);
                 } else if (w2.startsWith("/*")) {
-                    comment(w2, "", 2 + 0, 0);
+                    comment(w2, "", 2, 0);
                 }
 
                 isInComment = true;

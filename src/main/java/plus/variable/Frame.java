@@ -45,11 +45,11 @@ public final class Frame {
 	final private ReentrantLock refVarLock = new ReentrantLock();
 
 	// Returns the first map that holds the name, or the fallback if none does.
-	private static AtomicMap find(String name, AtomicMap undefined, AtomicMap... closure) {
-		for (AtomicMap map : closure) {
+	private static AtomicMap find(String name, AtomicMap fallback, AtomicMap... maps) {
+		for (AtomicMap map : maps) {
 			if (map.containsKey(name)) return map;
 		}
-		return undefined;
+		return fallback;
 	}
 
 	private static Map<?, ?> getArray(final String name, AtomicMap frame) {
