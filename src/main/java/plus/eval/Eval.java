@@ -331,14 +331,14 @@ class Eval extends EvalAssign {
                 // declare the loop variable
                 assignStmt(new Node.Ass(Keyword.SymVAR, "=", forIn.e1, "", Flags.T11ANY, ""));
 
-            int tuneNo = 0;
-            while (0 == tuneNo && jIte.hasNext()) {
+            int loopEnd = 0;
+            while (0 == loopEnd && jIte.hasNext()) {
                 final Object k = jIte.next();
                 try {
                     _putValue(forIn.e1.name, null, "=", eval(k));
                     eval(forIn.stmt);
                 } catch (final BreakException ex) {
-                    tuneNo = 1;
+                    loopEnd = 1;
                 } catch (final ContinueException ex) {
                 }
             }
@@ -350,8 +350,8 @@ class Eval extends EvalAssign {
             eval(forNode.e1);
 
             boolean is1st = true;
-            int tuneNo = 0;
-            while (0 == tuneNo) {
+            int loopEnd = 0;
+            while (0 == loopEnd) {
                 try {
                     if (is1st)
                         is1st = false;
@@ -361,9 +361,9 @@ class Eval extends EvalAssign {
                     if (_if( eval(forNode.e2) ))
                         eval(forNode.stmt);
                     else
-                        tuneNo = 1;
+                        loopEnd = 1;
                 } catch (final BreakException ex) {
-                    tuneNo = 1;
+                    loopEnd = 1;
                 } catch (final ContinueException ex) {
                 }
             }
@@ -375,20 +375,20 @@ class Eval extends EvalAssign {
             final Node.While whileNode = ((Node.While) e);
             final boolean isDO = (Keyword.SymDO == id || Keyword.SyyBDO == id);
 
-            int tuneNo = 0;
-            while (0 == tuneNo) {
+            int loopEnd = 0;
+            while (0 == loopEnd) {
                 if (! isDO && ! _if( eval(whileNode.cc) ))
                     break;
 
                 try {
                     eval(whileNode.stmt);
                 } catch (final BreakException ex) {
-                    tuneNo = 1;
+                    loopEnd = 1;
                 } catch (final ContinueException ex) {
                 }
 
-                if (0 == tuneNo && isDO)
-                    tuneNo = (_if( eval(whileNode.cc) ) ? 0 : 1);
+                if (0 == loopEnd && isDO)
+                    loopEnd = (_if( eval(whileNode.cc) ) ? 0 : 1);
             }
 
             return 0;
